@@ -1,0 +1,33 @@
+package net.elvonex.myojiYayoi;
+
+import android.view.animation.Animation;
+
+/**
+ * Marks the slot at index as "appear" when a view Animation ends, making it touchable.
+ */
+class AppearAnimationListener implements Animation.AnimationListener {
+
+	final Harvest2Activity activity;
+	final int index;
+	
+	AppearAnimationListener(final Harvest2Activity activity, final int index) {
+		this.activity = activity;
+		this.index = index;
+	}
+	
+	@Override
+	public void onAnimationStart(Animation animation) {
+
+	}
+
+	@Override
+	public void onAnimationEnd(Animation animation) {
+		activity.ine.get(index).put("status", "appear");				
+	}
+
+	@Override
+	public void onAnimationRepeat(Animation animation) {
+
+	}
+
+}
