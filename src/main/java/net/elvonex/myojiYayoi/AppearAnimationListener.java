@@ -8,10 +8,18 @@ import android.view.animation.Animation;
 class AppearAnimationListener implements Animation.AnimationListener {
 
 	final Harvest2Activity activity;
+	final HarvestActivity harvestActivity;
 	final int index;
 	
 	AppearAnimationListener(final Harvest2Activity activity, final int index) {
 		this.activity = activity;
+		this.harvestActivity = null;
+		this.index = index;
+	}
+	
+	AppearAnimationListener(HarvestActivity activity, int index){
+		this.activity = null;
+		this.harvestActivity = activity;
 		this.index = index;
 	}
 	
@@ -22,6 +30,11 @@ class AppearAnimationListener implements Animation.AnimationListener {
 
 	@Override
 	public void onAnimationEnd(Animation animation) {
+		if (harvestActivity != null) {
+			final HarvestActivity activity = harvestActivity;
+			activity.ine.get(index).put("status", "appear");
+			return;
+		}
 		activity.ine.get(index).put("status", "appear");				
 	}
 

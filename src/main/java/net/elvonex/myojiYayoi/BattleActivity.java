@@ -333,7 +333,7 @@ public class BattleActivity extends TemplateActivity {
 
             } else if(event_kind == 2) {
                 // 建築物を破壊される
-                myojiYayoiUserData.deleteItem(_event_map.get("position_x").toString(), _event_map.get("position_y").toString());
+                myojiYayoiUserData.deleteBuilding(Integer.parseInt(_event_map.get("position_x").toString()), Integer.parseInt(_event_map.get("position_y").toString()));
                 AlertDialog.Builder alertView = new AlertDialog.Builder(new ContextThemeWrapper(BattleActivity.this, R.style.MyDialogTheme)).setCancelable(false);
                 alertView.setTitle("").setMessage(enemyMyoji + "族に" + _event_map.get("item_name").toString() + "が破壊されました").setNegativeButton("OK", new OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -707,7 +707,7 @@ public class BattleActivity extends TemplateActivity {
                 }
             } else if(event_kind == 2) {
                 // 建築物を破壊される
-                myojiYayoiUserData.deleteItem(_event_map.get("position_x").toString(), _event_map.get("position_y").toString());
+                myojiYayoiUserData.deleteBuilding(Integer.parseInt(_event_map.get("position_x").toString()), Integer.parseInt(_event_map.get("position_y").toString()));
             }
             final int _free_leave = free_leave;
 

@@ -1513,7 +1513,7 @@ public class MyojiYayoiData extends SQLiteOpenHelper {
         List<String> args = new ArrayList<String>();
         // The kind argument must come first because its placeholder precedes the IN list in the
         // SQL.
-        args.add("4");
+        args.add("3");
 
         // The opening of the IN clause is only written when there is at least one id. Without that
         // guard, an empty list would leave an "in ( )" fragment.

@@ -1,0 +1,33 @@
+package net.elvonex.myojiYayoi;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * 名字お守りの説明
+ */
+public class HowToUseMyojiOmamoriFragment extends Fragment {
+
+	public HowToUseMyojiOmamoriFragment() {
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		String myojiKanji = "";
+		if (getArguments() != null && getArguments().getString("myojiKanji") != null) {
+			myojiKanji = getArguments().getString("myojiKanji");
+		}
+
+		TextView textView = new TextView(getActivity());
+		int padding = (int) (16 * getResources().getDisplayMetrics().density);
+		textView.setPadding(padding, padding, padding, padding);
+		textView.setText("「" + myojiKanji + "」の名字お守り\n\n"
+				+ myojiKanji + "の名字を記したお守りです。" + myojiKanji + "さんとご家族の無事と幸せを願います。");
+		return textView;
+	}
+}

@@ -1,0 +1,28 @@
+package net.elvonex.myojiYayoi;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * フォーカスが無くてもマーキーが流れ続ける TextView
+ */
+public class TextViewMarquee extends TextView {
+
+	public TextViewMarquee(Context context) {
+		super(context);
+	}
+
+	public TextViewMarquee(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public TextViewMarquee(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	public boolean isFocused() {
+		return true;
+	}
+}

@@ -1,0 +1,40 @@
+package net.myoji_yurai.util.network;
+
+import java.io.IOException;
+import java.util.List;
+
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
+import cz.msebera.android.httpclient.NameValuePair;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
+import cz.msebera.android.httpclient.impl.client.HttpClients;
+import cz.msebera.android.httpclient.util.EntityUtils;
+
+/**
+ * GET with URL-encoded parameters appended to the url (which ends in "?").
+ * getData() is the response body, or null when no successful response was read.
+ */
+public class NetworkUtil {
+
+    private String data;
+
+    public void doGetHttp(String url, List<? extends NameValuePair> params) throws IOException {
+        data = null;
+        HttpGet request = new HttpGet(url + URLEncodedUtils.format(params, "UTF-8"));
+        request.setHeader("ClientName", "myojiAndroid");
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            HttpResponse response = client.execute(request);
+            int status = response.getStatusLine().getStatusCode();
+            if (status != HttpStatus.SC_OK) {
+                throw new IOException("HTTP " + status + " " + url);
+            }
+            data = EntityUtils.toString(response.getEntity(), "UTF-8");
+        }
+    }
+
+    public String getData() {
+        return data;
+    }
+}
