@@ -159,10 +159,11 @@ def main():
     for d in ['item', 'aroundVillage'] + ['aroundVillage%d' % n for n in range(2, 6)] + \
              ['commander%d' % n for n in range(3, 6)]:
         shutil.rmtree(os.path.join(AS, d), ignore_errors=True)
-    # items: item/<kind>/<item_image>; buildings (kind 3) as 128x64 diamonds (one 64x32 dp tile
-    # of the village grid), also as item/3/<item_id>.png and item/2/<item_image> (treasure screens)
+    # items: item/<kind>/<item_image>; buildings (kind 3) as 128x128 images whose lower half is
+    # the 128x64 diamond of one grid tile (VillageView's size and tap test take a 64x64 dp image
+    # with the tile at its bottom), also as item/3/<item_id>.png and item/2/<item_image>
     item = os.path.join(AS, 'item')
-    solid(os.path.join(item, '3', '0.png'), 128, 64, 'diamond', 'a8d878')  # empty plot
+    tile(os.path.join(item, '3', '0.png'), 'a8d878')  # empty plot
     building_ids = {'73'}
     rows = [r for r in read_rows('item.csv', ',') if len(r) >= 7 and r[1].strip().isdigit()]
     for r in sorted(rows, key=lambda r: r[4] != '3'):  # buildings first, so kind 2 wins item/2
@@ -202,8 +203,12 @@ def colour_for(iid, base, span):
     return '%02x%02x%02x' % (int(r * 255), int(g * 255), int(b * 255))
 
 
+def tile(path, col):
+    png(path, 128, 128, [(64, 64), (128, 96), (64, 128), (0, 96)], hexcol(col))
+
+
 def building(path, iid):  # brown to orange hues, so no building looks like the green empty plot
-    solid(path, 128, 64, 'diamond', colour_for(iid, 0.02, 0.12))
+    tile(path, colour_for(iid, 0.02, 0.12))
 
 
 if __name__ == '__main__':

@@ -1121,7 +1121,7 @@ public class HarvestActivity extends TemplateGameMainActivity {
 		}
 		// Saving the growth clock lets stalks keep their schedule after the screen is left.
 		editor.putLong("lastCommingUpTime", lastCommingUpTime);
-		editor.putString("ineFace2", ineFace);
+		editor.putString("ineFace", ineFace);
 		editor.commit();
 		super.onPause();
 	}

@@ -1,5 +1,6 @@
 package net.elvonex.myojiYayoi;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,9 +19,10 @@ public class HowToUseMyojiOmamoriFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		String myojiKanji = "";
-		if (getArguments() != null && getArguments().getString("myojiKanji") != null) {
-			myojiKanji = getArguments().getString("myojiKanji");
+		String myojiKanji = getArguments() != null ? getArguments().getString("myojiKanji", "") : "";
+		if (myojiKanji.length() == 0) {
+			// 名字の指定がない画面(チャージ、アイテム等)から開かれたときはプレイヤーの名字
+			myojiKanji = getActivity().getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE).getString("myoji", "");
 		}
 
 		TextView textView = new TextView(getActivity());

@@ -595,6 +595,7 @@ public class PreferenceActivity extends TemplateActivity{
 						IneCrypt.getInePoints(PreferenceActivity.this);
 		    			
 				    	if(Build.VERSION.SDK_INT >= 26){
+				    		IneCrypt.setInePoints(PreferenceActivity.this,inePoints);
 				    		new AlertDialog.Builder(
 				    				new ContextThemeWrapper(PreferenceActivity.this, R.style.MyDialogTheme))
 			    					.setTitle("引き継ぎ完了")

@@ -292,7 +292,7 @@ public class RankingListActivity extends TemplateGameMainActivity {
 		@Override
 		public void onClick(View v) {
 			// Each tab rebuilds kind from its own base value plus the sanctuary offset, and
-			// returns to page 1. The next button is not re-enabled here.
+			// returns to page 1.
 			kind = 1;
 			if(sanctuary) {
 				kind = kind + 10;
@@ -300,6 +300,7 @@ public class RankingListActivity extends TemplateGameMainActivity {
 			page = 1;
 			Button nextButton = (Button) findViewById(R.id.nextButton);
 			Button previousButton = (Button) findViewById(R.id.previousButton);
+			nextButton.setEnabled(true);
 			previousButton.setEnabled(false);
 			getData();
 		}
@@ -315,6 +316,7 @@ public class RankingListActivity extends TemplateGameMainActivity {
 			page = 1;
 			Button nextButton = (Button) findViewById(R.id.nextButton);
 			Button previousButton = (Button) findViewById(R.id.previousButton);
+			nextButton.setEnabled(true);
 			previousButton.setEnabled(false);
 			getData();
 		}
@@ -330,6 +332,7 @@ public class RankingListActivity extends TemplateGameMainActivity {
 			page = 1;
 			Button nextButton = (Button) findViewById(R.id.nextButton);
 			Button previousButton = (Button) findViewById(R.id.previousButton);
+			nextButton.setEnabled(true);
 			previousButton.setEnabled(false);
 			getData();
 		}
@@ -345,6 +348,7 @@ public class RankingListActivity extends TemplateGameMainActivity {
 			page = 1;
 			Button nextButton = (Button) findViewById(R.id.nextButton);
 			Button previousButton = (Button) findViewById(R.id.previousButton);
+			nextButton.setEnabled(true);
 			previousButton.setEnabled(false);
 			getData();
 		}
@@ -360,6 +364,7 @@ public class RankingListActivity extends TemplateGameMainActivity {
 			page = 1;
 			Button nextButton = (Button) findViewById(R.id.nextButton);
 			Button previousButton = (Button) findViewById(R.id.previousButton);
+			nextButton.setEnabled(true);
 			previousButton.setEnabled(false);
 			getData();
 		}
@@ -375,6 +380,7 @@ public class RankingListActivity extends TemplateGameMainActivity {
 			page = 1;
 			Button nextButton = (Button) findViewById(R.id.nextButton);
 			Button previousButton = (Button) findViewById(R.id.previousButton);
+			nextButton.setEnabled(true);
 			previousButton.setEnabled(false);
 			getData();
 		}
@@ -390,6 +396,7 @@ public class RankingListActivity extends TemplateGameMainActivity {
 			page = 1;
 			Button nextButton = (Button) findViewById(R.id.nextButton);
 			Button previousButton = (Button) findViewById(R.id.previousButton);
+			nextButton.setEnabled(true);
 			previousButton.setEnabled(false);
 			getData();
 		}

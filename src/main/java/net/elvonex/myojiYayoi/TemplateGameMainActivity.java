@@ -1,10 +1,7 @@
 package net.elvonex.myojiYayoi;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Log;
-import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -44,37 +41,15 @@ public class TemplateGameMainActivity extends TemplateActivity {
 		}
 	}
 
-	// メニュー
+	// メニュー(メイン: 村へ戻る)
 	View.OnClickListener menuMainListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View arg0) {
 			isEvent = true;
 
-			CharSequence[] items = {"所有アイテム","商人から購入","大陸の商人から購入","交換","村の財政記録"};
-			AlertDialog.Builder mainBuilder
-			 = new AlertDialog.Builder(
-			 		new ContextThemeWrapper(TemplateGameMainActivity.this, R.style.MyDialogTheme))
-			.setTitle("アイテム").setItems(items, new DialogInterface.OnClickListener(){
-								public void onClick(DialogInterface dialog,int which){
-									Intent i = null;
-									if(which == 0) {
-										i = new Intent(TemplateGameMainActivity.this, ItemOwnActivity.class);
-									}else if(which == 1) {
-										i = new Intent(TemplateGameMainActivity.this, ItemVillageActivity.class);
-									}else if(which == 2) {
-										i = new Intent(TemplateGameMainActivity.this, SpecialSellerActivity.class);
-									}else if(which == 3) {
-										i = new Intent(TemplateGameMainActivity.this, ItemChangeActivity.class);
-									}else {
-										i = new Intent(TemplateGameMainActivity.this, IneHistoryActivity.class);
-									}
-									startActivity(i);
-									TemplateGameMainActivity.this.finish();
-								}
-								})
-			.setCancelable(true);
-			AlertDialog myAlertDialog = mainBuilder.create();
-			myAlertDialog.show();
+			Intent i = new Intent(TemplateGameMainActivity.this, VillageActivity.class);
+			startActivity(i);
+			TemplateGameMainActivity.this.finish();
 		}
 	};
 

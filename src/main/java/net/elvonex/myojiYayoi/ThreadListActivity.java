@@ -140,6 +140,7 @@ public class ThreadListActivity extends TemplateGameMainActivity {
 	        String result = "";
 
 	        protected void onPreExecute() {
+	        	showDialog(0);
 	        }
 
 	        protected Void doInBackground(Void... params) {

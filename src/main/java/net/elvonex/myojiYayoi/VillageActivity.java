@@ -2129,7 +2129,7 @@ public class VillageActivity extends TemplateGameMainActivity {
 					myojiYayoiUserData.insertIneUseHistory("1", purchaseBuilding.get("item_name").toString(),
 							purchaseBuilding.get("item_kind").toString(),
 							purchaseBuilding.get("item_image").toString(),
-							Integer.parseInt(purchaseBuilding.get("item_price").toString()),
+							-Integer.parseInt(purchaseBuilding.get("item_price").toString()),
 						 	ine - Integer.parseInt(purchaseBuilding.get("item_price").toString()));
 				}
 

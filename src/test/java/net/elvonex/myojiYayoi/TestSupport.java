@@ -25,14 +25,14 @@ final class TestSupport {
     }
 
     /**
-     * The data helpers are process-wide singletons, while Robolectric gives each test a fresh
-     * application and closes its databases: each test starts from new, empty ones.
+     * The data helpers and the music are process-wide singletons, while Robolectric gives each
+     * test a fresh application and closes its databases: each test starts from new, empty ones.
      */
     static void resetData() throws Exception {
-        for (Class<?> type : new Class<?>[] {MyojiYayoiUserData.class, MyojiYayoiData.class}) {
+        for (Class<?> type : new Class<?>[] {MyojiYayoiUserData.class, MyojiYayoiData.class, BgmManager.class}) {
             java.lang.reflect.Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
-            if (instance.get(null) != null) {
+            if (instance.get(null) instanceof android.database.sqlite.SQLiteOpenHelper) {
                 ((android.database.sqlite.SQLiteOpenHelper) instance.get(null)).close();
             }
             instance.set(null, null);
@@ -74,5 +74,66 @@ final class TestSupport {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** Another device's app calling the stand-in server: GET /myojiYayoiWeb/PAGE.htm with the name/value pairs; the answer. */
+    static String call(String page, String... nameValues) throws Exception {
+        GameServer.start();
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        for (int i = 0; i < nameValues.length; i += 2) {
+            params.add(new BasicNameValuePair(nameValues[i], nameValues[i + 1]));
+        }
+        NetworkUtil networkUtil = new NetworkUtil();
+        networkUtil.doGetHttp("http://localhost:" + GameServer.PORT + "/myojiYayoiWeb/" + page + ".htm?", params);
+        return networkUtil.getData();
+    }
+
+    /** Another player (nickname = surname) registered on the stand-in server; its email (password: encryptionPassword(PASSWORD)). */
+    static String otherPlayer(String myoji) throws Exception {
+        String email = java.util.UUID.randomUUID().toString().substring(0, 12) + "@mail-host.example";
+        call("userRegist", "email", email, "password", StringUtil.encryptionPassword(PASSWORD), "myoji", myoji, "nickname", myoji, "sex", "1", "spouseName", "");
+        return email;
+    }
+
+    /** otherPlayer whose app has sent its village status (points = population * 10, 3 kinds, 4 rare items, 1 village, satisfaction 345). */
+    static String otherVillage(String myoji, int population, int officialRank) throws Exception {
+        String email = otherPlayer(myoji);
+        call("gameStatusUpdate", "email", email, "password", StringUtil.encryptionPassword(PASSWORD), "myojiKanji", myoji,
+                "population", "" + population, "myojiKinds", "3", "officialRank", "" + officialRank, "itemCounts", "4",
+                "points", "" + population * 10, "mapSize", "5", "map2Size", "0", "villages", "1", "satisfaction", "345");
+        return email;
+    }
+
+    /** The first text (TextView or Button) under root that starts with prefix, or null: for views a screen builds in code. */
+    static android.widget.TextView findText(android.view.View root, String prefix) {
+        if (root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().startsWith(prefix)) {
+            return (android.widget.TextView) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                android.widget.TextView found = findText(((android.view.ViewGroup) root).getChildAt(i), prefix);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The three share buttons: Twitter and Facebook open their pages with a text naming shared; LINE, not installed here, says so. */
+    static void assertShares(android.app.Activity activity, android.view.View twitter, android.view.View facebook, android.view.View line, String shared) {
+        String[] pages = {"https://twitter.com/intent/tweet?text=", "https://www.facebook.com/dialog/feed?"};
+        android.view.View[] buttons = {twitter, facebook};
+        for (int i = 0; i < 2; i++) {
+            buttons[i].performClick();
+            android.content.Intent intent = shadowOf(activity).getNextStartedActivity();
+            org.junit.Assert.assertEquals(android.content.Intent.ACTION_VIEW, intent.getAction());
+            org.junit.Assert.assertTrue(intent.getDataString(), intent.getDataString().startsWith(pages[i]));
+            org.junit.Assert.assertTrue(android.net.Uri.decode(intent.getDataString()), android.net.Uri.decode(intent.getDataString()).contains(shared));
+        }
+        line.performClick();
+        org.junit.Assert.assertEquals("LINEがインストールされていません",
+                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        org.junit.Assert.assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

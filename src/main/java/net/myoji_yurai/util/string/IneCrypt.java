@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Keeps the two rice (ine) balances: the village's and the one waiting in the harvest storehouse.
- * Stored as plain longs in the library's own preferences file.
+ * Keeps the player's rice (ine) balance, which the village and the harvest screens share.
+ * Stored as a plain long in the library's own preferences file.
  */
 public class IneCrypt {
 
@@ -24,10 +24,10 @@ public class IneCrypt {
     }
 
     public static long getInePointsHarvest(Context context) {
-        return prefs(context).getLong("inePointsHarvest", 0L);
+        return getInePoints(context);
     }
 
     public static void setInePointsHarvest(Context context, long points) {
-        prefs(context).edit().putLong("inePointsHarvest", points).commit();
+        setInePoints(context, points);
     }
 }
