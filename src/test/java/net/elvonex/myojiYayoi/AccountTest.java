@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -62,6 +65,10 @@ public class AccountTest {
         return String.valueOf(shadowOf(dialog).getMessage());
     }
 
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -93,8 +100,8 @@ public class AccountTest {
         press(done, DialogInterface.BUTTON_NEUTRAL);
         assertTrue(regist.isFinishing());
         GameStartActivity start = next(regist, GameStartActivity.class);
-        assertEquals("佐藤さんは\n働き者系の伴侶を得ました！", ((TextView) start.findViewById(R.id.messageTextView)).getText().toString());
-        assertEquals(R.drawable.woman100, shadowOf(((android.widget.ImageView) start.findViewById(R.id.imageView)).getDrawable()).getCreatedFromResId());
+        assertEquals("佐藤さんは\n働き者系の伴侶を得ました！", text(start, R.id.messageTextView));
+        assertEquals(R.drawable.woman100, shadowOf(((ImageView) start.findViewById(R.id.imageView)).getDrawable()).getCreatedFromResId());
 
         start.findViewById(R.id.nextButton).performClick();
         assertTrue(start.isFinishing());
@@ -120,8 +127,8 @@ public class AccountTest {
         IneCrypt.setInePoints(RuntimeEnvironment.getApplication(), 1200L);
         UserRegistActivity regist = Robolectric.buildActivity(UserRegistActivity.class).setup().get();
         assertEquals("村情報の引き継ぎのため、次の情報の入力をお願いします", message(ShadowAlertDialog.getLatestAlertDialog()));
-        assertEquals("奇名", ((EditText) regist.findViewById(R.id.myojiText)).getText().toString());
-        assertEquals("old", ((EditText) regist.findViewById(R.id.nicknameText)).getText().toString());
+        assertEquals("奇名", text(regist, R.id.myojiText));
+        assertEquals("old", text(regist, R.id.nicknameText));
         assertTrue(((RadioButton) regist.findViewById(R.id.radio1)).isChecked());
 
         regist.findViewById(R.id.registButton).performClick();
@@ -135,13 +142,13 @@ public class AccountTest {
         assertTrue(MyojiYayoiUserData.getInstance(regist, regist.getAssets()).getResident().isEmpty());
         assertEquals("3", TestSupport.prefs(regist).getString("spouseKind", ""));
         GameStartActivity start = next(regist, GameStartActivity.class);
-        assertEquals("奇名さんは\n頭脳系の伴侶を得ました！", ((TextView) start.findViewById(R.id.messageTextView)).getText().toString());
-        assertNull(((android.widget.ImageView) start.findViewById(R.id.imageView)).getDrawable());
+        assertEquals("奇名さんは\n頭脳系の伴侶を得ました！", text(start, R.id.messageTextView));
+        assertNull(((ImageView) start.findViewById(R.id.imageView)).getDrawable());
     }
 
     private UserMyPageActivity openMyPage() throws Exception {
         PreferenceActivity preference = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
-        android.widget.ListView list = preference.findViewById(R.id.preferenceListView);
+        ListView list = preference.findViewById(R.id.preferenceListView);
         list.performItemClick(null, 0, 0);
         UserMyPageActivity myPage = next(preference, UserMyPageActivity.class);
         assertTrue(TestSupport.idleUntil(() -> ((EditText) myPage.findViewById(R.id.emailText)).length() > 0));
@@ -152,11 +159,11 @@ public class AccountTest {
     public void myPageLoadsTheProfileAndStoresWhatTheServerAccepted() throws Exception {
         String email = TestSupport.registerPlayer(RuntimeEnvironment.getApplication(), "佐藤");
         UserMyPageActivity myPage = openMyPage();
-        assertEquals(email, ((EditText) myPage.findViewById(R.id.emailConfirmText)).getText().toString());
-        assertEquals("tester", ((EditText) myPage.findViewById(R.id.nicknameText)).getText().toString());
+        assertEquals(email, text(myPage, R.id.emailConfirmText));
+        assertEquals("tester", text(myPage, R.id.nicknameText));
         assertTrue(((RadioButton) myPage.findViewById(R.id.radio1)).isChecked());
-        assertEquals("佐藤", ((TextView) myPage.findViewById(R.id.myojiText)).getText().toString());
-        assertEquals("働き者系", ((TextView) myPage.findViewById(R.id.spouseKindText)).getText().toString());
+        assertEquals("佐藤", text(myPage, R.id.myojiText));
+        assertEquals("働き者系", text(myPage, R.id.spouseKindText));
 
         type(myPage, R.id.nicknameText, "jiro");
         type(myPage, R.id.passwordText, "newSecret");
@@ -178,7 +185,7 @@ public class AccountTest {
 
     @Test
     public void myPageRefusesAnEmailThatAnotherPlayerUses() throws Exception {
-        android.content.Context context = RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         String taken = TestSupport.registerPlayer(context, "鈴木");
         String own = TestSupport.registerPlayer(context, "佐藤");
         UserMyPageActivity myPage = openMyPage();

@@ -1,5 +1,10 @@
 package net.elvonex.myojiYayoi;
 
+import static net.elvonex.myojiYayoi.TestSupport.click;
+import static net.elvonex.myojiYayoi.TestSupport.message;
+import static net.elvonex.myojiYayoi.TestSupport.next;
+import static net.elvonex.myojiYayoi.TestSupport.start;
+import static net.elvonex.myojiYayoi.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,22 +16,25 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,11 +42,14 @@ import net.myoji_yurai.util.string.IneCrypt;
 
 /** Conquest: the five maps around the village (select, pay, attack) and their battles. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConquestTest {
     private static final Class<?>[] MAPS = {AroundVillageActivity.class, AroundVillage2Activity.class,
             AroundVillage3Activity.class, AroundVillage4Activity.class, AroundVillage5Activity.class};
     private static final Class<?>[] BATTLES = {AroundVillageBattleActivity.class, AroundVillage2BattleActivity.class,
             AroundVillage3BattleActivity.class, AroundVillage4BattleActivity.class, AroundVillage5BattleActivity.class};
+    private static final int[] BACKGROUNDS = {R.drawable.around_map, R.drawable.around_map2, R.drawable.around_map3,
+            R.drawable.around_map4, R.drawable.around_map5};
 
     private Context app;
     private MyojiYayoiUserData user;
@@ -57,37 +68,35 @@ public class ConquestTest {
 
     @Test
     public void eachMapAttacksItsNeighbourForRiceAndEachBattleWonTakesTheVillage() throws Exception {
-        // 8000 golden axes (effect 5 each) make every attack win: the enemy's hits fall to 1 pixel.
-        user.insertItem(data.getItem(36), 8000);
-        user.fitItem(36, "1");
+        equip();
         user.insertResident("弥生", 500, "0", "1");
-        VillageActivity village = Robolectric.buildActivity(VillageActivity.class).setup().get();
+        VillageActivity village = (VillageActivity) start(VillageActivity.class, null);
         village.findViewById(R.id.aroundVillageButton).performClick();
-        assertEquals(MAPS[0].getName(), shadowOf(village).getNextStartedActivity().getComponent().getClassName());
-
+        assertEquals(MAPS[0].getName(), next(village));
         for (int i = 0; i < 5; i++) {
             Activity map = start(MAPS[i], new Intent(app, MAPS[i]));
-            String target = target(i);
+            Map row = target(i);
+            String target = row.get("village_name").toString();
             assertEquals("弥生村 制圧数0", text(map, R.id.titleTextView));
+            assertEquals(BACKGROUNDS[i], shadowOf(map.findViewById(R.id.linearLayout).getBackground()).getCreatedFromResId());
             if (i == 0) {
-                tap(map, "弥生");   // the player's own village: shown, but no attack on it
+                tap(map, own());   // the player's own village: named, but not to be attacked
                 assertEquals("弥生村", text(map, R.id.selectedVillageTextView));
-                assertFalse(map.findViewById(R.id.attackButton).isEnabled());
+                assertFalse(map.findViewById(R.id.attackButton).isEnabled() || map.findViewById(R.id.allianceButton).isEnabled());
             }
-            tap(map, target);
-            assertTrue(map.findViewById(R.id.attackButton).isEnabled());
+            int[] at = tap(map, row);
+            assertTrue(drawn(map, at));
+            assertTrue(map.findViewById(R.id.attackButton).isEnabled() && map.findViewById(R.id.allianceButton).isEnabled());
 
             IneCrypt.setInePoints(map, 7999);
             assertNull(attack(map));
             assertEquals("稲が足りません。次回のために稲チャージしますか？", message(ShadowAlertDialog.getLatestAlertDialog()));
             assertEquals(7999, IneCrypt.getInePoints(map));
-
             IneCrypt.setInePoints(map, 10000);
             Intent intent = attack(map);
             assertEquals(2000, IneCrypt.getInePoints(map));
             Map paid = (Map) user.getIneUseHistory().get(0);
-            assertEquals("制圧", paid.get("item_name"));
-            assertEquals(-8000L, paid.get("ine"));
+            assertEquals("制圧 -8000", paid.get("item_name") + " " + paid.get("ine"));
             assertEquals(BATTLES[i].getName(), intent.getComponent().getClassName());
             assertEquals(target, ((Map) intent.getSerializableExtra("aroundVillageMap")).get("village_name"));
 
@@ -99,34 +108,37 @@ public class ConquestTest {
             assertEquals(1, items.getAdapter().getCount());
             assertEquals("金のオノ x8,000", ((TextView) items.getAdapter().getView(0, null, items).findViewById(R.id.nameTextView)).getText().toString());
             ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
-
             TextView won = fight(battle);
             assertEquals("戦いに勝利!!20,000稲獲得", won.getText().toString());
             assertEquals(22000, IneCrypt.getInePoints(battle));
-            assertEquals(1, conquered(i));
+            assertEquals(1, call(user, "getUnderControllAroundVillage", i));
             ViewGroup panel = (ViewGroup) won.getParent();
             TestSupport.assertShares(battle, panel.getChildAt(1), panel.getChildAt(2), panel.getChildAt(3), target);
             panel.getChildAt(4).performClick();
             Intent back = shadowOf(battle).getNextStartedActivity();
             assertEquals(MAPS[i].getName(), back.getComponent().getClassName());
-            assertEquals("弥生村 制圧数1", text(start(MAPS[i], back), R.id.titleTextView));
+            map = start(MAPS[i], back);
+            assertEquals("弥生村 制圧数1", text(map, R.id.titleTextView));
+            assertTrue(drawn(map, at));   // now under control
         }
     }
 
     @Test
     public void theLastConquestOfEachMapGivesItsRewardAndOpensTheNextStage() throws Exception {
-        user.insertItem(data.getItem(36), 8000);
-        user.fitItem(36, "1");
-        String[] notYet = {"次へ進むには船が必要です", "あと一つ一番下の方にある地域が残っています！", "次へ進むには船が必要です", "次へ進むには船が必要です", null};
+        equip();
+        String ship = "次へ進むには船が必要です";
+        String[] notYet = {ship, "あと一つ一番下の方にある地域が残っています！", ship, ship, null};
         String[] reward = {"川を渡る木の船", "青銅の橋", "卑弥呼の金印と海を渡る銀の船", "対馬・一支を制圧しました", "狗邪韓国の乱を鎮圧しました"};
-        int[] rewardItem = {196, 197, 198, 0, 0};
+        int[] rewardItem = {196, 197, 198};
         Class<?>[] after = {MAPS[0], MAPS[1], CaveActivity.class, UnityActivity.class, GameOverActivity.class};
         for (int i = 0; i < 5; i++) {
             Activity map = start(MAPS[i], new Intent(app, MAPS[i]));
-            String target = target(i);
-            for (Map village : villages(i)) {
-                if (!village.get("village_name").equals(target) && !"9".equals(village.get("village_kind"))) {
-                    conquer(i, (Integer) village.get("village_id"), village.get("village_name").toString());
+            Map target = target(i);
+            for (Map village : villages(i)) {   // every other village is already taken
+                Object id = village.get("village_id");
+                if (!id.equals(target.get("village_id")) && !"9".equals(village.get("village_kind"))) {
+                    if (i < 2) call(user, "updateAroundVillage", i, "1", id);
+                    else call(user, "insertAroundVillage", i, id, village.get("village_name"), "1");
                 }
             }
             map.findViewById(R.id.areaButton).performClick();
@@ -138,23 +150,21 @@ public class ConquestTest {
             tap(map, target);
             IneCrypt.setInePoints(map, 8000);
             Activity battle = start(BATTLES[i], attack(map));
-            ViewGroup panel = (ViewGroup) fight(battle).getParent();
-            panel.getChildAt(4).performClick();
+            ((ViewGroup) fight(battle).getParent()).getChildAt(4).performClick();
             if (i < 3) {
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 assertTrue(((TextView) dialog.findViewById(R.id.messageTextView)).getText().toString().contains(reward[i]));
                 assertTrue(user.isOwnedItem(rewardItem[i]));
                 dialog.findViewById(R.id.okButton).performClick();
             } else {
-                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                assertEquals(reward[i], message(dialog));
-                click(dialog, AlertDialog.BUTTON_NEGATIVE);
+                assertEquals(reward[i], message(ShadowAlertDialog.getLatestAlertDialog()));
+                click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
             }
-            assertEquals(after[i].getName(), shadowOf(battle).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(after[i].getName(), next(battle));
 
             map = start(MAPS[i], new Intent(app, MAPS[i]));
             map.findViewById(R.id.areaButton).performClick();
-            assertEquals(MAPS[(i + 1) % 5].getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(MAPS[(i + 1) % 5].getName(), next(map));
         }
     }
 
@@ -169,35 +179,28 @@ public class ConquestTest {
         assertEquals("弥生村の情報:装備なし", text(battle, R.id.villageTextView));
         battle.findViewById(R.id.startButton).performClick();
         assertTrue(TestSupport.idleUntil(() -> "戦いに敗北・・・".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        AlertDialog lost = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("次回の戦いに向け、装備を強化してください！", message(lost));
-        click(lost, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("次回の戦いに向け、装備を強化してください！", message(ShadowAlertDialog.getLatestAlertDialog()));
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
         int taken = 100000 - user.getMyojiPopulation("鈴木");
         assertTrue(taken >= 10 && taken <= 14);
-        AlertDialog carried = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("鈴木族" + taken + "人が連れ去られました", message(carried));
-        assertEquals(0, conquered(0));
-        assertEquals(0, IneCrypt.getInePoints(battle));
-        click(carried, AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(MAPS[0].getName(), shadowOf(battle).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("鈴木族" + taken + "人が連れ去られました", message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(0, user.getUnderControllAroundVillage());
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+        Intent back = shadowOf(battle).getNextStartedActivity();
+        assertEquals(MAPS[0].getName(), back.getComponent().getClassName());
+
+        // Back on the map with no rice left, the next attack offers a charge instead.
+        map = start(MAPS[0], back);
+        tap(map, target(0));
+        assertNull(attack(map));
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(ChargeActivity.class.getName(), next(map));
     }
 
-    private static Activity start(Class<?> type, Intent intent) {
-        return Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** A dialog button hands its click to the main looper. */
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String message(AlertDialog dialog) {
-        return shadowOf(dialog).getMessage().toString();
+    /** 8000 golden axes (effect 5 each) fitted: every attack wins, the enemy's hits fall to 1 pixel. */
+    private void equip() {
+        user.insertItem(data.getItem(36), 8000);
+        user.fitItem(36, "1");
     }
 
     /** Presses attack and confirms "攻める"; returns the screen it started, if any. */
@@ -207,31 +210,41 @@ public class ConquestTest {
         return shadowOf(map).getNextStartedActivity();
     }
 
-    /** Taps across the map, as a player looks for a village, until the named one is selected. */
-    private static void tap(Activity map, String name) {
-        long t0 = System.currentTimeMillis();
-        try { tap0(map, name); } finally { System.out.println("TAP " + name + " " + (System.currentTimeMillis() - t0)); }
-    }
-
-    private static void tap0(Activity map, String name) {
+    /** Taps within the village's corners, as a player looks for it on the map, until it is selected; the point. */
+    private static int[] tap(Activity map, Map village) {
         ViewGroup layout = map.findViewById(R.id.linearLayout);
         View view = layout.getChildAt(layout.getChildCount() - 1);
-        TextView selected = map.findViewById(R.id.selectedVillageTextView);
+        String name = village.get("village_name").toString();
         float density = map.getResources().getDisplayMetrics().density;
+        int[] xs = new int[4], ys = new int[4];
+        String[] corners = {"top_left", "top_right", "bottom_left", "bottom_right"};
+        for (int i = 0; i < 4; i++) {
+            xs[i] = Integer.parseInt(village.get(corners[i] + "_x").toString());
+            ys[i] = Integer.parseInt(village.get(corners[i] + "_y").toString());
+        }
         MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0);
         for (int step = 4; step > 0; step /= 2) {
-            for (int y = 0; y < 330; y += step) {
-                for (int x = 0; x < 330; x += step) {
+            for (int y = Math.min(ys[0], ys[1]); y <= Math.max(ys[2], ys[3]); y += step) {
+                for (int x = Math.min(xs[0], xs[2]); x <= Math.max(xs[1], xs[3]); x += step) {
                     up.setLocation(x * density, y * density);
                     view.dispatchTouchEvent(up);
-                    String shown = selected.getText().toString();
+                    String shown = text(map, R.id.selectedVillageTextView);
                     if (shown.equals(name) || shown.equals(name + "村")) {
-                        return;
+                        return new int[] {x, y};
                     }
                 }
             }
         }
         throw new AssertionError("no place on the map selects " + name);
+    }
+
+    /** Whether the map, drawn, shows a village overlay at that point. */
+    private static boolean drawn(Activity map, int[] at) {
+        ViewGroup layout = map.findViewById(R.id.linearLayout);
+        float density = map.getResources().getDisplayMetrics().density;
+        Bitmap bitmap = Bitmap.createBitmap((int) (330 * density), (int) (330 * density), Bitmap.Config.ARGB_8888);
+        layout.getChildAt(layout.getChildCount() - 1).draw(new Canvas(bitmap));
+        return Color.alpha(bitmap.getPixel((int) (at[0] * density), (int) (at[1] * density))) != 0;
     }
 
     /** Starts the fight and waits for the win panel; returns its title. */
@@ -243,45 +256,36 @@ public class ConquestTest {
     }
 
     /** The village first attacked on each map: a neighbour of the player's own village on map 1, the fixed start elsewhere. */
-    private String target(int map) {
+    private Map target(int map) throws Exception {
         if (map == 0) {
-            for (Map village : villages(0)) {
-                if ("9".equals(village.get("village_kind"))) {
-                    int id = Integer.parseInt(village.get("attack_village_id").toString().split(",")[0]);
-                    return user.getAroundVillage(id).get("village_name").toString();
-                }
+            return user.getAroundVillage(Integer.parseInt(own().get("attack_village_id").toString().split(",")[0]));
+        }
+        return villages(map).get(map == 1 ? 3 : 0);
+    }
+
+    /** The player's own village on map 1, named after the player. */
+    private Map own() throws Exception {
+        for (Map village : villages(0)) {
+            if ("9".equals(village.get("village_kind"))) {
+                return village;
             }
         }
-        return villages(map).get(map == 1 ? 3 : 0).get("village_name").toString();
+        throw new AssertionError("no own village");
     }
 
-    private List<Map> villages(int map) {
-        switch (map) {
-            case 0: return user.getAroundVillages();
-            case 1: return user.getAroundVillages2();
-            case 2: return data.getAroundVillage3();
-            case 3: return data.getAroundVillage4();
-            default: return data.getAroundVillage5();
-        }
+    /** Maps 1 and 2 keep their villages in the user data, maps 3 to 5 in the master data. */
+    @SuppressWarnings("unchecked")
+    private List<Map> villages(int map) throws Exception {
+        return (List<Map>) (map < 2 ? call(user, "getAroundVillages", map) : call(data, "getAroundVillage", map));
     }
 
-    private void conquer(int map, int id, String name) {
-        switch (map) {
-            case 0: user.updateAroundVillage("1", id); break;
-            case 1: user.updateAroundVillage2("1", id); break;
-            case 2: user.insertAroundVillage3(id, name, "1"); break;
-            case 3: user.insertAroundVillage4(id, name, "1"); break;
-            default: user.insertAroundVillage5(id, name, "1");
+    /** The data method for a map: NAME on map 1, NAME2 to NAME5 on the others. */
+    private static Object call(Object on, String name, int map, Object... args) throws Exception {
+        for (Method method : on.getClass().getMethods()) {
+            if (method.getName().equals(name + (map == 0 ? "" : map + 1)) && method.getParameterCount() == args.length) {
+                return method.invoke(on, args);
+            }
         }
-    }
-
-    private int conquered(int map) {
-        switch (map) {
-            case 0: return user.getUnderControllAroundVillage();
-            case 1: return user.getUnderControllAroundVillage2();
-            case 2: return user.getUnderControllAroundVillage3();
-            case 3: return user.getUnderControllAroundVillage4();
-            default: return user.getUnderControllAroundVillage5();
-        }
+        throw new NoSuchMethodException(name + (map + 1));
     }
 }

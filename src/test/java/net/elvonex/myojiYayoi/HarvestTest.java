@@ -54,6 +54,11 @@ public class HarvestTest {
         ((MyojiYayoiApplication) app).ineSpeed = 3600000; // no new rice springs up during a test
     }
 
+    /** Opens the field as the village's harvest button does. */
+    private ActivityController<HarvestActivity> open() {
+        return Robolectric.buildActivity(HarvestActivity.class, new Intent(app, HarvestActivity.class)).setup();
+    }
+
     /** Runs the field's timer and animations until plot i has risen and can be cut. */
     private static void ripen(List<Map> ine, int i) throws InterruptedException {
         for (int n = 0; n < 100 && !"appear".equals(ine.get(i).get("status")); n++) {
@@ -87,7 +92,7 @@ public class HarvestTest {
     public void ripeRiceIsCutForItsPointsDamagedRiceForNothingAndTheFieldIsKept() throws Exception {
         String faces = "0".repeat(20) + "d" + "0".repeat(8) + "d"; // plots 20 and 29 were left too long
         prefs.edit().putBoolean("ine0", true).putBoolean("ine20", true).putBoolean("ine29", true).putString("ineFace", faces).commit();
-        ActivityController<HarvestActivity> controller = Robolectric.buildActivity(HarvestActivity.class, new Intent(app, HarvestActivity.class)).setup();
+        ActivityController<HarvestActivity> controller = open();
         HarvestActivity harvest = controller.get();
         assertEquals("伴侶 hanako", text(harvest.findViewById(R.id.spouseNameTextView)));
         assertEquals("500", text(harvest.findViewById(R.id.ineTextView)));
@@ -107,17 +112,30 @@ public class HarvestTest {
         assertTrue(prefs.getBoolean("ine29", false));
         assertEquals('d', prefs.getString("ineFace", "").charAt(29));
         assertEquals("", prefs.getString("ineFace2", ""));
-        HarvestActivity again = Robolectric.buildActivity(HarvestActivity.class, new Intent(app, HarvestActivity.class)).setup().get();
+        HarvestActivity again = open().get();
         ripen(again.ine, 29);
         assertEquals("damage", again.ine.get(29).get("face"));
         assertEquals("waiting", again.ine.get(0).get("status"));
     }
 
     @Test
+    public void riceSpringsUpAtThePaceOfIneSpeed() throws Exception {
+        ((MyojiYayoiApplication) app).ineSpeed = 0;
+        ActivityController<HarvestActivity> controller = open();
+        List<Map> ine = controller.get().ine;
+        assertTrue(TestSupport.idleUntil(() -> ine.stream().anyMatch(plot -> Boolean.TRUE.equals(plot.get("ine")))));
+        Map grown = ine.stream().filter(plot -> Boolean.TRUE.equals(plot.get("ine"))).findFirst().get();
+        assertEquals(View.VISIBLE, ((View) grown.get("ineImageView")).getVisibility());
+        controller.pause();
+        assertTrue(prefs.getBoolean("ine" + ine.indexOf(grown), false));
+        assertTrue(prefs.getLong("lastCommingUpTime", 0) > 0);
+    }
+
+    @Test
     public void aFullStorehouseTakesNoMoreRiceUntilTheGoldOneStands() throws Exception {
         IneCrypt.setInePoints(app, 6000);
         prefs.edit().putBoolean("ine0", true).putBoolean("ine1", true).commit();
-        HarvestActivity harvest = Robolectric.buildActivity(HarvestActivity.class, new Intent(app, HarvestActivity.class)).setup().get();
+        HarvestActivity harvest = open().get();
         assertEquals("金の高床式倉庫がありません", shadowOf(latestAlert()).getTitle().toString());
         ripen(harvest.ine, 0);
         ripen(harvest.ine, 1);
@@ -133,7 +151,7 @@ public class HarvestTest {
 
     @Test
     public void theSecondFieldIsBoughtWithRiceAndKeepsItsOwnRice() throws Exception {
-        HarvestActivity harvest = Robolectric.buildActivity(HarvestActivity.class, new Intent(app, HarvestActivity.class)).setup().get();
+        HarvestActivity harvest = open().get();
         View fieldButton = harvest.findViewById(R.id.harvestButton);
         fieldButton.performClick();
         press();
@@ -168,7 +186,7 @@ public class HarvestTest {
 
     @Test
     public void satisfactionShowsOnePersonPerHundredAndTheRestAsAGauge() {
-        HarvestActivity harvest = Robolectric.buildActivity(HarvestActivity.class, new Intent(app, HarvestActivity.class)).setup().get();
+        HarvestActivity harvest = open().get();
         harvest.findViewById(R.id.satisfactionImageButton).performClick();
         assertEquals("まだ満足度が0％です。伴侶にプレゼントをあげてみましょう", shadowOf(latestAlert()).getMessage().toString());
 
@@ -186,7 +204,7 @@ public class HarvestTest {
     public void theHarvestMerchantSellsForRiceAndTheAccountsListItNewestFirst() throws Exception {
         prefs.edit().putBoolean("seller", true).commit();
         IneCrypt.setInePoints(app, 1000);
-        HarvestActivity harvest = Robolectric.buildActivity(HarvestActivity.class, new Intent(app, HarvestActivity.class)).setup().get();
+        HarvestActivity harvest = open().get();
         harvest.findViewById(R.id.sellerImageButton).performClick();
         shadowOf(latestAlert()).clickOnItem(0);
         Intent next = shadowOf(harvest).getNextStartedActivity();

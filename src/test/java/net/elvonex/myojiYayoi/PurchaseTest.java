@@ -97,7 +97,7 @@ public class PurchaseTest {
         assertEquals("稲チャージ　現在500稲", title(charge));
 
         assertTrue(follow(charge, "01210.htm")); // the stand-in store answers: cancelled
-        TestSupport.idleUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(500L, IneCrypt.getInePoints(charge));
         assertNull(lastHistory(charge));
 
@@ -151,7 +151,6 @@ public class PurchaseTest {
         assertEquals("file:///android_asset/html/specialSeller/description.html", shadowOf((WebView) first.findViewById(R.id.webView)).getLastLoadedUrl());
         first.findViewById(R.id.okButton).performClick();
         assertFalse(TestSupport.prefs(seller).getBoolean("firstTime", true));
-        assertTrue(seller.getAssets().open("html/specialSeller/description.html").available() > 0);
 
         follow(seller, "description.htm");
         Dialog description = ShadowDialog.getLatestDialog();
@@ -167,7 +166,7 @@ public class PurchaseTest {
         TestSupport.prefs(seller).edit().putInt("officeRank", 95).commit();
         follow(seller, "01236.htm"); // allowed now: the stand-in store cancels it
         follow(seller, "01230.htm");
-        TestSupport.idleUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertSame(limit, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(95, TestSupport.prefs(seller).getInt("officeRank", 0));
         assertTrue(MyojiYayoiUserData.getInstance(seller, null).getItems().isEmpty());

@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.squareup.picasso.PicassoProvider;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -51,6 +53,12 @@ public class RankingTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    private static List<String> texts(View view, int... ids) {
+        List<String> out = new ArrayList<String>();
+        for (int id : ids) out.add(text(view, id));
+        return out;
+    }
+
     private static ListAdapter adapter(Activity list) {
         return ((ListView) list.findViewById(R.id.listView)).getAdapter();
     }
@@ -66,8 +74,7 @@ public class RankingTest {
     }
 
     private static View row(Activity list, String name) {
-        ListView lv = list.findViewById(R.id.listView);
-        return lv.getAdapter().getView(position(list, name), null, lv);
+        return adapter(list).getView(position(list, name), null, list.findViewById(R.id.listView));
     }
 
     /** The list as the menu's ranking button opens it (no extras), once its rows have come. */
@@ -77,18 +84,19 @@ public class RankingTest {
         return list;
     }
 
-    private List<Map<String, String>> listRequests() {
+    /** The rankingListJSON requests the server received. */
+    private List<Map<String, String>> asked() {
         List<Map<String, String>> requests = server.requests();
         requests.removeIf(r -> !r.get("path").endsWith("/rankingListJSON.htm"));
         return requests;
     }
 
-    /** Clicks that button and waits for the list it asks for; the rankingListJSON request it sent. */
+    /** Clicks that button and waits for the list it asks for; the request it sent. */
     private Map<String, String> click(Activity list, int id) throws Exception {
         ListAdapter before = adapter(list);
         list.findViewById(id).performClick();
         assertTrue(TestSupport.idleUntil(() -> adapter(list) != before));
-        return listRequests().get(listRequests().size() - 1);
+        return asked().get(asked().size() - 1);
     }
 
     @Test
@@ -122,8 +130,7 @@ public class RankingTest {
         assertEquals(server.user(email).get("userId"), ((Map<?, ?>) intent.getSerializableExtra("rankingMap")).get("userId"));
         assertEquals(1, intent.getIntExtra("kind", 0));
         RankingListDetailActivity detail = Robolectric.buildActivity(RankingListDetailActivity.class, intent).setup().get();
-        assertEquals("順位村", text(detail.getWindow().getDecorView(), R.id.titleTextView));
-        assertEquals("官位 なし", text(detail.getWindow().getDecorView(), R.id.officialRankTextView));
+        assertEquals(Arrays.asList("順位村", "官位 なし"), texts(detail.getWindow().getDecorView(), R.id.titleTextView, R.id.officialRankTextView));
         assertEquals(View.GONE, detail.findViewById(R.id.mapButton).getVisibility());
     }
 
@@ -134,8 +141,7 @@ public class RankingTest {
         RankingListActivity list = openList();
         View decor = list.getWindow().getDecorView();
 
-        Map<String, String> sent = click(list, R.id.tabPointsButton);
-        assertEquals("5", sent.get("kind"));
+        assertEquals("5", click(list, R.id.tabPointsButton).get("kind"));
         assertEquals("ランキング(稲)", text(decor, R.id.titleTextView));
         assertEquals("25000稲", text(row(list, "稲持村 (稲持さん)"), R.id.descriptionTextView));
 
@@ -143,22 +149,21 @@ public class RankingTest {
         assertEquals("ランキング(稲殿堂入り)", text(decor, R.id.titleTextView));
         assertEquals(R.drawable.sanctuary_on, shadowOf(decor.findViewById(R.id.sanctuaryAroundVillagesButton).getBackground()).getCreatedFromResId());
 
-        sent = click(list, R.id.nextButton);
-        assertEquals("2", sent.get("page"));
+        assertEquals("2", click(list, R.id.nextButton).get("page"));
         assertFalse(decor.findViewById(R.id.nextButton).isEnabled());
         assertTrue(decor.findViewById(R.id.previousButton).isEnabled());
 
-        sent = click(list, R.id.tabOfficialRankButton);
-        assertEquals("13", sent.get("kind"));
-        assertEquals("1", sent.get("page"));
+        Map<String, String> tab = click(list, R.id.tabOfficialRankButton);
+        assertEquals("13", tab.get("kind"));
+        assertEquals("1", tab.get("page"));
         assertTrue(decor.findViewById(R.id.nextButton).isEnabled());
         assertFalse(decor.findViewById(R.id.previousButton).isEnabled());
         assertEquals("官位従七位下", text(row(list, "稲持村 (稲持さん)"), R.id.descriptionTextView));
 
-        int asked = listRequests().size();
+        int sent = asked().size();
         decor.findViewById(R.id.previousButton).performClick();
         Thread.sleep(300);
-        assertEquals(asked, listRequests().size());
+        assertEquals(sent, asked().size());
 
         assertEquals("17", click(list, R.id.tabSatisfactionButton).get("kind"));
         assertEquals("満足度 レベル3 : 45%", text(row(list, "稲持村 (稲持さん)"), R.id.descriptionTextView));
@@ -176,14 +181,9 @@ public class RankingTest {
         RankingListDetailActivity detail = Robolectric.buildActivity(RankingListDetailActivity.class, intent).setup().get();
         View decor = detail.getWindow().getDecorView();
 
-        assertEquals("大村村", text(decor, R.id.titleTextView));
-        assertEquals("村人数2,500", text(decor, R.id.populationTextView));
-        assertEquals("官位 従七位下", text(decor, R.id.officialRankTextView));
-        assertEquals("25,000稲", text(decor, R.id.pointsTextView));
-        assertEquals("村人の族3族", text(decor, R.id.myojiKindsTextView));
-        assertEquals("レアアイテム4", text(decor, R.id.itemCountsTextView));
-        assertEquals("制圧数1", text(decor, R.id.villagesTextView));
-        assertEquals("村人の満足度 レベル3 : 45%", text(decor, R.id.satisfactionTextView));
+        assertEquals(Arrays.asList("大村村", "村人数2,500", "官位 従七位下", "25,000稲", "村人の族3族", "レアアイテム4", "制圧数1", "村人の満足度 レベル3 : 45%"),
+                texts(decor, R.id.titleTextView, R.id.populationTextView, R.id.officialRankTextView, R.id.pointsTextView,
+                        R.id.myojiKindsTextView, R.id.itemCountsTextView, R.id.villagesTextView, R.id.satisfactionTextView));
         WebView web = detail.findViewById(R.id.webView);
         String userId = server.user(email).get("userId");
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("/userMapsAndroid.htm?userId=" + userId + "&q="));

@@ -15,12 +15,12 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.io.ByteArrayInputStream;
 import java.util.List;
 import java.util.Map;
 
-import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.io.inputstream.ZipInputStream;
+import net.lingala.zip4j.model.LocalFileHeader;
 import net.myoji_yurai.util.string.IneCrypt;
 import net.myoji_yurai.util.string.StringUtil;
 
@@ -137,13 +137,10 @@ public class SettingsTest {
         assertEquals("12", fields.get("officeRank"));
         assertEquals("7", fields.get("mapSize"));
         assertEquals("12345", fields.get("yamatoTime"));
-        File zip = new File(preferences.getCacheDir(), "backup.zip");
-        Files.write(zip.toPath(), server.backupZip(Integer.parseInt(server.user(email).get("userId"))));
-        ZipFile zipFile = new ZipFile(zip);
-        assertTrue(zipFile.isEncrypted());
-        zipFile.setPassword(StringUtil.encryptionPassword(TestSupport.PASSWORD).toCharArray());
-        zipFile.extractAll(preferences.getCacheDir().getPath());
-        assertTrue(new File(preferences.getCacheDir(), "yayoidb.sql").length() > 0);
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(server.backupZip(Integer.parseInt(server.user(email).get("userId")))),
+                StringUtil.encryptionPassword(TestSupport.PASSWORD).toCharArray());
+        LocalFileHeader entry = zip.getNextEntry();
+        assertTrue(entry.isEncrypted() && entry.getFileName().equals("yayoidb.sql") && zip.readAllBytes().length > 0);
         return email;
     }
 

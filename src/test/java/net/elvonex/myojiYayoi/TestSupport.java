@@ -104,6 +104,31 @@ final class TestSupport {
         return email;
     }
 
+    /** The activity as Robolectric starts it from an intent (with the extras its caller put). */
+    static android.app.Activity start(Class<?> type, android.content.Intent intent) {
+        return org.robolectric.Robolectric.buildActivity(type.asSubclass(android.app.Activity.class), intent).setup().get();
+    }
+
+    /** The class name of the screen the activity started last, or null. */
+    static String next(android.app.Activity activity) {
+        android.content.Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    static String text(android.app.Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String message(android.app.AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    /** Clicks a dialog button: the dialog hands the click to the main looper. */
+    static void click(android.app.AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The first text (TextView or Button) under root that starts with prefix, or null: for views a screen builds in code. */
     static android.widget.TextView findText(android.view.View root, String prefix) {
         if (root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().startsWith(prefix)) {
@@ -127,13 +152,12 @@ final class TestSupport {
         for (int i = 0; i < 2; i++) {
             buttons[i].performClick();
             android.content.Intent intent = shadowOf(activity).getNextStartedActivity();
+            String uri = intent.getDataString();
             org.junit.Assert.assertEquals(android.content.Intent.ACTION_VIEW, intent.getAction());
-            org.junit.Assert.assertTrue(intent.getDataString(), intent.getDataString().startsWith(pages[i]));
-            org.junit.Assert.assertTrue(android.net.Uri.decode(intent.getDataString()), android.net.Uri.decode(intent.getDataString()).contains(shared));
+            org.junit.Assert.assertTrue(uri, uri.startsWith(pages[i]) && android.net.Uri.decode(uri).contains(shared));
         }
         line.performClick();
-        org.junit.Assert.assertEquals("LINEがインストールされていません",
-                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        org.junit.Assert.assertEquals("LINEがインストールされていません", message(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()));
         org.junit.Assert.assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

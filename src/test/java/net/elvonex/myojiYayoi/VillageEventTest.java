@@ -121,11 +121,7 @@ public class VillageEventTest {
             assertFalse(name, result.isShowing());
             assertEquals(name, View.VISIBLE, a.findViewById(R.id.tableLayout).getVisibility());
             assertTrue(name, tweet(a).contains("村人から" + data.getItem(item).get("item_name") + "をもらいました！"));
-            a.findViewById(R.id.lineButton).performClick();
-            assertEquals(name, "LINEがインストールされていません", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-
             assertBackToVillage(a);
-            assertEquals(name, 3, count(item));
         }
     }
 

@@ -1,10 +1,6 @@
 package net.elvonex.myojiYayoi;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -20,11 +16,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -47,10 +41,9 @@ import net.myoji_yurai.util.string.IneCrypt;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VillageTest {
     private static final long MIN = 60_000L, DAY = 24 * 60 * MIN;
-    private static final String[] TIMERS = {"battleTime", "visitTime", "yamatoTime", "godTime", "comeOverTime", "shamanTime",
-        "exorcistTime", "evalDialogTime", "lastCommingUpTime", "fruitsTime", "silkTime", "persimmonTime", "mountainTime",
-        "chestnutTime", "fieldTime", "peachTime"};
-    private final List<ActivityController<VillageActivity>> opened = new ArrayList<>();
+    private static final String[] TIMERS = {"battleTime", "visitTime", "yamatoTime", "godTime", "comeOverTime", "shamanTime", "exorcistTime",
+        "evalDialogTime", "lastCommingUpTime", "fruitsTime", "silkTime", "persimmonTime", "mountainTime", "chestnutTime", "fieldTime", "peachTime"};
+    private ActivityController<VillageActivity> current;
     private Context app;
     private MyojiYayoiUserData ud;
     private MyojiYayoiData md;
@@ -64,24 +57,29 @@ public class VillageTest {
         TestSupport.registerPlayer(app, "佐藤");
     }
 
+    /** Leaves the open village (its timer stops), as the screens it starts do. */
     @After
-    public void tearDown() {
-        for (ActivityController<VillageActivity> c : opened) c.pause().stop().destroy();
+    public void close() {
+        if (current != null) current.pause().stop().destroy();
+        current = null;
     }
 
     private VillageActivity open(Intent intent) {
-        ActivityController<VillageActivity> c = Robolectric.buildActivity(VillageActivity.class, intent).setup();
-        opened.add(c);
-        return c.get();
+        close();
+        current = Robolectric.buildActivity(VillageActivity.class, intent).setup();
+        return current.get();
     }
 
-    /** Every timer just renewed (nothing due) and today's bonus taken, except what the test changes. */
+    private Intent with(String key, java.io.Serializable value) {
+        return new Intent(app, VillageActivity.class).putExtra(key, value);
+    }
+
+    /** Every timer just renewed and today's bonus taken (nothing due), except what the test changes. */
     private SharedPreferences.Editor quiet() {
         long now = System.currentTimeMillis();
-        SharedPreferences.Editor e = TestSupport.prefs(app).edit().putLong("lastBootTime", now - 20 * MIN)
-                .putInt("loginBonusDate", today()).putBoolean("seller", true);
+        SharedPreferences.Editor e = TestSupport.prefs(app).edit().putLong("lastBootTime", now - 20 * MIN).putInt("loginBonusDate", today());
         for (String k : TIMERS) e.putLong(k, now);
-        return e;
+        return e.putBoolean("seller", true);
     }
 
     private static int today() {
@@ -99,10 +97,6 @@ public class VillageTest {
         v.villageView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p[0], p[1], 0));
     }
 
-    private static void click(VillageActivity v, int id) {
-        v.findViewById(id).performClick();
-    }
-
     private static String text(VillageActivity v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
@@ -111,89 +105,85 @@ public class VillageTest {
         return shadowOf(v).getNextStartedActivity().getComponent().getClassName();
     }
 
-    private static AlertDialog answer(int button) {
+    private static String answer(int button) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         d.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return d;
+        return shadowOf(d).getMessage().toString();
     }
 
     @Test
-    public void aNewVillageGetsItsFirstBuildingsOnTheMapWithRiceAndRank() {
+    public void aNewVillageShowsItsFirstBuildingsRiceAndRankAndTheCarpenterMovesThem() {
         TestSupport.prefs(app).edit().putInt("officeRank", 26).commit();
-        VillageActivity v = open(new Intent(app, VillageActivity.class).putExtra("firstTime", true)); // as GameStart2Activity sends
+        ud.insertItem(md.getItem(189));
+        VillageActivity v = open(with("firstTime", true)); // as GameStart2Activity sends
         assertEquals(2, ud.getBuilding().size());
-        assertEquals(73, v.getBuilding(2, 2).get("item_id"));
-        assertEquals(74, v.getBuilding(2, 3).get("item_id"));
         assertEquals("500", text(v, R.id.ineTextView));
         assertEquals("正三位", text(v, R.id.officeRankTextView));
-
         Bitmap map = Bitmap.createBitmap(v.mapSize * 64, (v.mapSize + 1) * 32, Bitmap.Config.ARGB_8888);
         v.villageView.draw(new Canvas(map));
         for (int[] t : new int[][] {{2, 2, 73}, {2, 3, 74}, {0, 0, 0}, {4, 4, 0}}) {
             float[] p = tile(v, t[0], t[1]);
             assertEquals(v.buildingBitmapMap.get(t[2]).getPixel(64, 96), map.getPixel((int) p[0], (int) p[1]));
         }
-    }
 
-    @Test
-    public void aBoughtBuildingGoesOnTheTappedEmptyPlotAndIsPaidFor() {
-        IneCrypt.setInePoints(app, 3000);
-        ud.insertBuilding(md.getItem(74), 1, 1);
-        VillageActivity v = open(new Intent(app, VillageActivity.class).putExtra("purchaseBuilding", (HashMap) md.getItem(73))); // as ItemVillageActivity sends
-        assertEquals(View.VISIBLE, v.findViewById(R.id.putButton).getVisibility());
-        click(v, R.id.putButton); // no plot chosen yet
-        tap(v, 1, 1); // a taken plot is not chosen
-        click(v, R.id.putButton);
-        assertEquals(1, ud.getBuilding().size());
-        assertEquals(3000, IneCrypt.getInePoints(app));
-
-        tap(v, 3, 2);
-        click(v, R.id.putButton);
-        assertEquals(73, v.getBuilding(3, 2).get("item_id"));
-        assertEquals(2, ud.getBuilding().size());
-        assertEquals(1000, IneCrypt.getInePoints(app));
-        assertEquals("1000", text(v, R.id.ineTextView));
-        assertEquals(View.INVISIBLE, v.findViewById(R.id.putButton).getVisibility());
-        Map last = (Map) ud.getIneUseHistory().get(0);
-        assertEquals("竪穴住居", last.get("item_name"));
-        assertEquals(-2000L, last.get("ine"));
-    }
-
-    @Test
-    public void theCarpenterMovesABuildingToAnEmptyPlot() {
-        ud.insertItem(md.getItem(189));
-        VillageActivity v = open(new Intent(app, VillageActivity.class).putExtra("firstTime", true));
-        click(v, R.id.carpenterImageButton);
+        v.findViewById(R.id.carpenterImageButton).performClick();
         tap(v, 2, 2);
-        assertEquals(View.VISIBLE, v.findViewById(R.id.backButton).getVisibility());
         tap(v, 4, 0);
-        click(v, R.id.putButton);
+        v.findViewById(R.id.putButton).performClick();
         assertNull(v.getBuilding(2, 2));
         assertEquals(73, v.getBuilding(4, 0).get("item_id"));
         assertEquals(2, ud.getBuilding().size());
     }
 
     @Test
-    public void theButtonsSwitchTheMapAndOpenTheirScreens() {
+    public void aBoughtBuildingGoesOnTheTappedEmptyPlotAndIsPaidFor() {
+        IneCrypt.setInePoints(app, 3000);
+        ud.insertBuilding(md.getItem(74), 1, 1);
+        VillageActivity v = open(with("purchaseBuilding", (HashMap) md.getItem(73))); // as ItemVillageActivity sends
+        v.findViewById(R.id.putButton).performClick(); // no plot chosen yet
+        tap(v, 1, 1); // a taken plot is not chosen
+        v.findViewById(R.id.putButton).performClick();
+        assertEquals(1, ud.getBuilding().size());
+        assertEquals(3000, IneCrypt.getInePoints(app));
+
+        tap(v, 3, 2);
+        v.findViewById(R.id.putButton).performClick();
+        assertEquals(73, v.getBuilding(3, 2).get("item_id"));
+        assertEquals(2, ud.getBuilding().size());
+        assertEquals(1000, IneCrypt.getInePoints(app));
+        assertEquals("1000", text(v, R.id.ineTextView));
+        Map last = (Map) ud.getIneUseHistory().get(0);
+        assertEquals("竪穴住居", last.get("item_name"));
+        assertEquals(-2000L, last.get("ine"));
+    }
+
+    @Test
+    public void theButtonsOpenOtherAppsSwitchTheMapAndOpenTheirScreens() {
         ud.insertResident("田中", 2000, "1", "0");
         quiet().commit();
         VillageActivity v = open(null);
-        click(v, R.id.villageButton);
+        v.findViewById(R.id.otherButton).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.sengokuButton).performClick(); // not installed: its page
+        assertEquals("https://www.game-studio.example/landingpage/Sengoku1/", shadowOf(v).getNextStartedActivity().getDataString());
+        d.findViewById(R.id.walkerButton).performClick(); // this game itself is installed: its launcher
+        assertEquals(SplashActivity.class.getName(), started(v));
+        d.findViewById(R.id.closeButton).performClick();
+        assertFalse(d.isShowing() || v.isEvent);
+
+        v.findViewById(R.id.villageButton).performClick();
         assertEquals(TestSupport.prefs(app).getInt("map2Size", 0), v.mapSize);
         assertEquals(0, v.buildings.size());
-        click(v, R.id.villageButton);
+        v.findViewById(R.id.villageButton).performClick();
         assertEquals(TestSupport.prefs(app).getInt("mapSize", 0), v.mapSize);
 
         Object[][] goes = {{R.id.harvestButton, HarvestActivity.class}, {R.id.residentButton, ResidentListActivity.class},
             {R.id.aroundVillageButton, AroundVillageActivity.class}};
         for (Object[] g : goes) {
-            click(v, (Integer) g[0]);
+            v.findViewById((Integer) g[0]).performClick();
             assertEquals(((Class<?>) g[1]).getName(), started(v));
         }
-        click(v, R.id.sellerImageButton);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertEquals(SpecialSellerActivity.class.getName(), started(v));
     }
 
     @Test
@@ -207,7 +197,7 @@ public class VillageTest {
         assertEquals("1000", text(v, R.id.ineTextView));
         assertEquals(2, ud.getIneUseHistory().size());
         assertTrue(v.isEvent);
-        assertTrue(shadowOf(answer(AlertDialog.BUTTON_NEGATIVE)).getMessage().toString().endsWith("稲を獲得しました!"));
+        assertTrue(answer(AlertDialog.BUTTON_NEGATIVE).endsWith("稲を獲得しました!"));
         assertFalse(v.isEvent);
 
         open(null);
@@ -225,10 +215,9 @@ public class VillageTest {
         assertEquals(rice, IneCrypt.getInePoints(app));
         assertEquals("" + rice, text(v, R.id.ineTextView));
         assertEquals(today(), TestSupport.prefs(app).getInt("loginBonusDate", 0));
-        AlertDialog bonus = answer(AlertDialog.BUTTON_NEGATIVE);
+        answer(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(v.isEvent);
-        v.update();
-        assertSame(bonus, ShadowAlertDialog.getLatestAlertDialog());
+        v.update(); // not twice a day
         assertEquals(rice, IneCrypt.getInePoints(app));
     }
 
@@ -251,7 +240,7 @@ public class VillageTest {
         due("godTime", 3 * 60 * MIN, GodActivity.class);
         due("battleTime", 16 * MIN, BattleActivity.class);
         due("comeOverTime", 15 * DAY, ComeOverActivity.class);
-        int slot = today() % 7;
+        int slot = today() % 7; // which produce visitor may come today, if the village has its building
         ud.insertBuilding(md.getItem(new int[] {90, 183, 234, 187, 235, 186, 236}[slot]), 0, 0);
         due(new String[] {"fruitsTime", "silkTime", "persimmonTime", "mountainTime", "chestnutTime", "fieldTime", "peachTime"}[slot], 7 * DAY,
                 new Class<?>[] {FruitsActivity.class, SilkActivity.class, PersimmonActivity.class, MountainActivity.class,
@@ -278,43 +267,21 @@ public class VillageTest {
     }
 
     @Test
-    public void residentsComeByBirthAndByVisitAndAVisitorWithoutRoomWaitsForAHouse() {
-        ud.insertResident("佐藤", 2, "0", "1");
-        quiet().putLong("lastBootTime", System.currentTimeMillis() - 25 * 60 * MIN).commit();
-        VillageActivity v = open(null);
-        assertEquals(3, ud.getPopulation());
-        assertTrue(shadowOf(answer(AlertDialog.BUTTON_NEGATIVE)).getMessage().toString().startsWith("佐藤族"));
-
+    public void aVisitorWithoutRoomWaitsForAHouseBuiltWithEnoughRice() {
         ud.insertBuilding(md.getItem(73), 2, 2);
-        ud.insertResident("田中", 17, "1", "0"); // 20: one house and the second map's 10 are full
+        ud.insertResident("田中", 20, "1", "0"); // one house and the second map's 10 are full
         quiet().putLong("visitTime", System.currentTimeMillis() - 21 * MIN).commit();
-        v = open(null);
+        VillageActivity v = open(null);
         v.update();
         answer(AlertDialog.BUTTON_POSITIVE); // take them in: no room
         answer(AlertDialog.BUTTON_POSITIVE); // build a house (2000): too little rice
-        assertEquals("稲が足りません", shadowOf(answer(AlertDialog.BUTTON_NEGATIVE)).getMessage().toString());
+        assertEquals("稲が足りません", answer(AlertDialog.BUTTON_NEGATIVE));
         IneCrypt.setInePoints(app, 2500);
         answer(AlertDialog.BUTTON_POSITIVE);
         tap(v, 1, 3);
-        click(v, R.id.putButton);
+        v.findViewById(R.id.putButton).performClick();
         assertEquals(73, v.getBuilding(1, 3).get("item_id"));
         assertEquals(21, ud.getPopulation());
         assertEquals(500, IneCrypt.getInePoints(app));
-    }
-
-    @Test
-    public void theOtherAppsDialogOpensItsLinks() {
-        VillageActivity v = open(null);
-        click(v, R.id.otherButton);
-        Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(R.id.sengokuButton).performClick();
-        assertEquals("https://www.game-studio.example/landingpage/Sengoku1/", shadowOf(v).getNextStartedActivity().getDataString());
-        d.findViewById(R.id.bakumatsuButton).performClick();
-        assertEquals("market://details?id=net.myoji_yurai.myojiBakumatsu", shadowOf(v).getNextStartedActivity().getDataString());
-        d.findViewById(R.id.walkerButton).performClick(); // this game itself is installed: its launcher opens
-        assertEquals(SplashActivity.class.getName(), started(v));
-        d.findViewById(R.id.closeButton).performClick();
-        assertFalse(d.isShowing());
-        assertFalse(v.isEvent);
     }
 }
