@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import net.myoji_yurai.util.string.IneCrypt;
@@ -59,7 +60,8 @@ public class BattleTest {
         // Back in the village (first opened an hour ago) 16 minutes after the last battle: the enemy comes on the first tick.
         long now = System.currentTimeMillis();
         TestSupport.prefs(app).edit().putLong("lastBootTime", now - 60 * 60 * 1000).putLong("battleTime", now - 16 * 60 * 1000).commit();
-        VillageActivity village = Robolectric.buildActivity(VillageActivity.class).setup().get();
+        ActivityController<VillageActivity> controller = Robolectric.buildActivity(VillageActivity.class).setup();
+        VillageActivity village = controller.get();
         assertTrue(TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         AlertDialog enemy = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("村に敵が現れました", message(enemy));
@@ -67,6 +69,7 @@ public class BattleTest {
         Intent intent = shadowOf(village).getNextStartedActivity();
         assertEquals(BattleActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(TestSupport.prefs(app).getLong("battleTime", 0) >= now);
+        controller.pause();   // stops the village's timer
 
         BattleActivity battle = Robolectric.buildActivity(BattleActivity.class, intent).setup().get();
         assertTrue(text(battle, R.id.enemyTextView).matches("敵の情報:.+族 [1-3]人"));
@@ -103,12 +106,12 @@ public class BattleTest {
 
     @Test
     public void aWonFightLeavesRiceOrNewResidentsAndShowsTheAd() throws Exception {
-        // 400 golden axes (effect 5 each): the village's hits are 21-fold, the enemy's fall to 1 pixel.
-        user.insertItem(data.getItem(36), 400);
+        // 4000 golden axes (effect 5 each): every hit of the village kills, the enemy's fall to 1 pixel.
+        user.insertItem(data.getItem(36), 4000);
         user.fitItem(36, "1");
         BattleActivity battle = Robolectric.buildActivity(BattleActivity.class).setup().get();
         String enemy = text(battle, R.id.enemyTextView).replaceAll("^敵の情報:(.+)族 .*$", "$1");
-        assertEquals("x 4000", text(battle, R.id.powerRateTextView));
+        assertEquals("x 40000", text(battle, R.id.powerRateTextView));
         battle.findViewById(R.id.startButton).performClick();
         View root = battle.getWindow().getDecorView();
         assertTrue(TestSupport.idleUntil(() -> TestSupport.findText(root, "戦いに勝利!!") != null));
@@ -140,7 +143,7 @@ public class BattleTest {
     @Test
     public void aLostFightTakesRice() throws Exception {
         // A village this large makes the enemy's every hit fatal; its only clan is the player's own, which is never taken.
-        user.insertResident("弥生", 100000, "0", "1");
+        user.insertResident("弥生", 1000000, "0", "1");
         BattleActivity battle = Robolectric.buildActivity(BattleActivity.class).setup().get();
         battle.findViewById(R.id.startButton).performClick();
         assertTrue(TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -152,14 +155,14 @@ public class BattleTest {
         long lost = Long.parseLong(m.group(2));
         assertEquals(500 - lost, IneCrypt.getInePoints(battle));
         assertEquals("敵に敗北", ((Map) user.getIneUseHistory().get(0)).get("item_name"));
-        assertEquals(100000, user.getPopulation());
+        assertEquals(1000000, user.getPopulation());
         click(robbed, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(VillageActivity.class.getName(), next(battle));
     }
 
     @Test
     public void theConquestEndsWithTheKingsSealAndTheStoryBackToTheVillage() {
-        GameOverActivity over = Robolectric.buildActivity(GameOverActivity.class, new Intent(app, GameOverActivity.class)).setup().get();
+        GameOverActivity over = (GameOverActivity) TestSupport.start(GameOverActivity.class, new Intent(app, GameOverActivity.class));
         assertEquals(200, TestSupport.prefs(app).getInt("officeRank", 0));
         assertEquals("倭国王", user.getOfficeRankHistory(200).get("office_rank_name"));
         assertTrue(user.isOwnedItem(152));
@@ -179,7 +182,7 @@ public class BattleTest {
 
     @Test
     public void theUnifiedCountryGivesTheGoldSealAndAShipOnToTheLastMap() {
-        UnityActivity unity = Robolectric.buildActivity(UnityActivity.class, new Intent(app, UnityActivity.class)).setup().get();
+        UnityActivity unity = (UnityActivity) TestSupport.start(UnityActivity.class, new Intent(app, UnityActivity.class));
         assertTrue(user.isOwnedItem(148));
         View next = unity.findViewById(R.id.nextButton);
         next.performClick();

@@ -85,6 +85,7 @@ public class ConquestTest {
                 assertFalse(map.findViewById(R.id.attackButton).isEnabled() || map.findViewById(R.id.allianceButton).isEnabled());
             }
             int[] at = tap(map, row);
+            assertEquals(i < 2 ? target + "村" : target, text(map, R.id.selectedVillageTextView));
             assertTrue(drawn(map, at));
             assertTrue(map.findViewById(R.id.attackButton).isEnabled() && map.findViewById(R.id.allianceButton).isEnabled());
 
@@ -102,11 +103,11 @@ public class ConquestTest {
 
             Activity battle = start(BATTLES[i], intent);
             assertTrue(text(battle, R.id.titleTextView).startsWith(target));
-            assertEquals("x 80000", text(battle, R.id.powerRateTextView));
+            assertEquals("x 800000", text(battle, R.id.powerRateTextView));
             battle.findViewById(R.id.villageTextView).performClick();
             ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
             assertEquals(1, items.getAdapter().getCount());
-            assertEquals("金のオノ x8,000", ((TextView) items.getAdapter().getView(0, null, items).findViewById(R.id.nameTextView)).getText().toString());
+            assertEquals("金のオノ x80,000", ((TextView) items.getAdapter().getView(0, null, items).findViewById(R.id.nameTextView)).getText().toString());
             ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
             TextView won = fight(battle);
             assertEquals("戦いに勝利!!20,000稲獲得", won.getText().toString());
@@ -197,9 +198,9 @@ public class ConquestTest {
         assertEquals(ChargeActivity.class.getName(), next(map));
     }
 
-    /** 8000 golden axes (effect 5 each) fitted: every attack wins, the enemy's hits fall to 1 pixel. */
+    /** 80000 golden axes (effect 5 each) fitted: every hit kills the enemy, the enemy's hits fall to 1 pixel. */
     private void equip() {
-        user.insertItem(data.getItem(36), 8000);
+        user.insertItem(data.getItem(36), 80000);
         user.fitItem(36, "1");
     }
 
@@ -210,32 +211,21 @@ public class ConquestTest {
         return shadowOf(map).getNextStartedActivity();
     }
 
-    /** Taps within the village's corners, as a player looks for it on the map, until it is selected; the point. */
+    /** Taps the village as a player does, in its upper half (its top corners and the crossing of its diagonals); the point. */
     private static int[] tap(Activity map, Map village) {
+        String[] keys = {"top_left_x", "top_left_y", "top_right_x", "top_right_y", "bottom_left_x", "bottom_left_y", "bottom_right_x", "bottom_right_y"};
+        int[] c = new int[8];
+        for (int i = 0; i < 8; i++) {
+            c[i] = Integer.parseInt(village.get(keys[i]).toString());
+        }
+        double dx1 = c[6] - c[0], dy1 = c[7] - c[1], dx2 = c[4] - c[2], dy2 = c[5] - c[3];
+        double t = ((c[2] - c[0]) * dy2 - (c[3] - c[1]) * dx2) / (dx1 * dy2 - dy1 * dx2);
+        int[] at = {(int) Math.round((2 * c[0] + c[2] + t * dx1) / 3), (int) Math.round((2 * c[1] + c[3] + t * dy1) / 3)};
         ViewGroup layout = map.findViewById(R.id.linearLayout);
-        View view = layout.getChildAt(layout.getChildCount() - 1);
-        String name = village.get("village_name").toString();
         float density = map.getResources().getDisplayMetrics().density;
-        int[] xs = new int[4], ys = new int[4];
-        String[] corners = {"top_left", "top_right", "bottom_left", "bottom_right"};
-        for (int i = 0; i < 4; i++) {
-            xs[i] = Integer.parseInt(village.get(corners[i] + "_x").toString());
-            ys[i] = Integer.parseInt(village.get(corners[i] + "_y").toString());
-        }
-        MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0);
-        for (int step = 4; step > 0; step /= 2) {
-            for (int y = Math.min(ys[0], ys[1]); y <= Math.max(ys[2], ys[3]); y += step) {
-                for (int x = Math.min(xs[0], xs[2]); x <= Math.max(xs[1], xs[3]); x += step) {
-                    up.setLocation(x * density, y * density);
-                    view.dispatchTouchEvent(up);
-                    String shown = text(map, R.id.selectedVillageTextView);
-                    if (shown.equals(name) || shown.equals(name + "村")) {
-                        return new int[] {x, y};
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no place on the map selects " + name);
+        layout.getChildAt(layout.getChildCount() - 1).dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0] * density, at[1] * density, 0));
+        return at;
     }
 
     /** Whether the map, drawn, shows a village overlay at that point. */
