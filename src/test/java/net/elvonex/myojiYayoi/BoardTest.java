@@ -109,6 +109,7 @@ public class BoardTest {
         String other = TestSupport.otherPlayer("書込");
         String tag = "t" + System.nanoTime();
         for (int i = 0; i <= 10; i++) thread(other, tag + "-" + i);
+        Thread.sleep(5); // a later update time than the threads just made
         comment(other, "x"); // thread 1, the board the menu opens, now has a comment and heads the list
         TestSupport.registerPlayer(app, "板見");
         ThreadViewActivity board = board();
@@ -120,10 +121,10 @@ public class BoardTest {
         assertEquals(tag + "-10", rows(list, R.id.titleTextView).get(1));
         assertTrue(rows(list, R.id.dateTextView).get(0).startsWith("最終投稿日:"));
         list.findViewById(R.id.nextButton).performClick();
-        assertTrue(TestSupport.idleUntil(() -> rows(list, R.id.titleTextView).get(0).equals(tag + "-1")));
+        assertTrue(TestSupport.idleUntil(() -> rows(list, R.id.titleTextView).size() > 0 && rows(list, R.id.titleTextView).get(0).equals(tag + "-1")));
         assertTrue(list.findViewById(R.id.previousButton).isEnabled());
         list.findViewById(R.id.previousButton).performClick();
-        assertTrue(TestSupport.idleUntil(() -> rows(list, R.id.titleTextView).get(1).equals(tag + "-10")));
+        assertTrue(TestSupport.idleUntil(() -> rows(list, R.id.titleTextView).size() > 1 && rows(list, R.id.titleTextView).get(1).equals(tag + "-10")));
 
         clickRow(list, 1);
         ThreadViewActivity thread = follow(list, ThreadViewActivity.class);
@@ -200,7 +201,7 @@ public class BoardTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(TestSupport.idleUntil(() -> message().equals("削除完了しました")));
         press(AlertDialog.BUTTON_NEGATIVE);
-        assertTrue(TestSupport.idleUntil(() -> rows(view, R.id.commentTextView).get(0).equals(word + " 他10")));
+        assertTrue(TestSupport.idleUntil(() -> rows(view, R.id.commentTextView).size() > 0 && rows(view, R.id.commentTextView).get(0).equals(word + " 他10")));
 
         view.findViewById(R.id.chargeButton).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
