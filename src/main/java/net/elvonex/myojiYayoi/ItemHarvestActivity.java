@@ -152,10 +152,6 @@ public class ItemHarvestActivity extends TemplateGameMainActivity
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 long points = IneCrypt.getInePoints(ItemHarvestActivity.this);
-                                if (price > points)
-                                {
-                                    return;
-                                }
 
                                 // 使用中アイテムに追加し、稲ポイント消費
                                 myojiYayoiUserData.insertUsedItem(itemMap);

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import java.util.List;
 import java.util.Map;
@@ -65,10 +64,6 @@ public class AccountTest {
         return String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -100,7 +95,7 @@ public class AccountTest {
         press(done, DialogInterface.BUTTON_NEUTRAL);
         assertTrue(regist.isFinishing());
         GameStartActivity start = next(regist, GameStartActivity.class);
-        assertEquals("佐藤さんは\n働き者系の伴侶を得ました！", text(start, R.id.messageTextView));
+        assertEquals("佐藤さんは\n働き者系の伴侶を得ました！", TestSupport.text(start, R.id.messageTextView));
         assertEquals(R.drawable.woman100, shadowOf(((ImageView) start.findViewById(R.id.imageView)).getDrawable()).getCreatedFromResId());
 
         start.findViewById(R.id.nextButton).performClick();
@@ -127,8 +122,8 @@ public class AccountTest {
         IneCrypt.setInePoints(RuntimeEnvironment.getApplication(), 1200L);
         UserRegistActivity regist = Robolectric.buildActivity(UserRegistActivity.class).setup().get();
         assertEquals("村情報の引き継ぎのため、次の情報の入力をお願いします", message(ShadowAlertDialog.getLatestAlertDialog()));
-        assertEquals("奇名", text(regist, R.id.myojiText));
-        assertEquals("old", text(regist, R.id.nicknameText));
+        assertEquals("奇名", TestSupport.text(regist, R.id.myojiText));
+        assertEquals("old", TestSupport.text(regist, R.id.nicknameText));
         assertTrue(((RadioButton) regist.findViewById(R.id.radio1)).isChecked());
 
         regist.findViewById(R.id.registButton).performClick();
@@ -142,7 +137,7 @@ public class AccountTest {
         assertTrue(MyojiYayoiUserData.getInstance(regist, regist.getAssets()).getResident().isEmpty());
         assertEquals("3", TestSupport.prefs(regist).getString("spouseKind", ""));
         GameStartActivity start = next(regist, GameStartActivity.class);
-        assertEquals("奇名さんは\n頭脳系の伴侶を得ました！", text(start, R.id.messageTextView));
+        assertEquals("奇名さんは\n頭脳系の伴侶を得ました！", TestSupport.text(start, R.id.messageTextView));
         assertNull(((ImageView) start.findViewById(R.id.imageView)).getDrawable());
     }
 
@@ -159,11 +154,11 @@ public class AccountTest {
     public void myPageLoadsTheProfileAndStoresWhatTheServerAccepted() throws Exception {
         String email = TestSupport.registerPlayer(RuntimeEnvironment.getApplication(), "佐藤");
         UserMyPageActivity myPage = openMyPage();
-        assertEquals(email, text(myPage, R.id.emailConfirmText));
-        assertEquals("tester", text(myPage, R.id.nicknameText));
+        assertEquals(email, TestSupport.text(myPage, R.id.emailConfirmText));
+        assertEquals("tester", TestSupport.text(myPage, R.id.nicknameText));
         assertTrue(((RadioButton) myPage.findViewById(R.id.radio1)).isChecked());
-        assertEquals("佐藤", text(myPage, R.id.myojiText));
-        assertEquals("働き者系", text(myPage, R.id.spouseKindText));
+        assertEquals("佐藤", TestSupport.text(myPage, R.id.myojiText));
+        assertEquals("働き者系", TestSupport.text(myPage, R.id.spouseKindText));
 
         type(myPage, R.id.nicknameText, "jiro");
         type(myPage, R.id.passwordText, "newSecret");

@@ -47,10 +47,6 @@ public class BoardTest {
         password = StringUtil.encryptionPassword(TestSupport.PASSWORD);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** The text of that view in each list row. */
     private static List<String> rows(Activity a, int id) {
         ListView lv = a.findViewById(R.id.listView);
@@ -92,7 +88,7 @@ public class BoardTest {
     /** The board as the menu's board button opens it (no extras: thread 1), once thread and comments have come. */
     private static ThreadViewActivity board() throws Exception {
         ThreadViewActivity board = Robolectric.buildActivity(ThreadViewActivity.class).setup().get();
-        assertTrue(TestSupport.idleUntil(() -> text(board, R.id.threadNameTextView).length() > 0 && rows(board, R.id.commentTextView).size() > 0));
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.text(board, R.id.threadNameTextView).length() > 0 && rows(board, R.id.commentTextView).size() > 0));
         return board;
     }
 
@@ -129,7 +125,7 @@ public class BoardTest {
         clickRow(list, 1);
         ThreadViewActivity thread = follow(list, ThreadViewActivity.class);
         assertTrue(list.isFinishing());
-        assertTrue(TestSupport.idleUntil(() -> text(thread, R.id.threadNameTextView).equals(tag + "-10")));
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.text(thread, R.id.threadNameTextView).equals(tag + "-10")));
     }
 
     @Test
@@ -182,7 +178,7 @@ public class BoardTest {
         assertTrue(TestSupport.idleUntil(() -> message().equals("投稿完了しました")));
         press(AlertDialog.BUTTON_NEGATIVE);
         ThreadViewActivity view = follow(create, ThreadViewActivity.class);
-        assertTrue(TestSupport.idleUntil(() -> text(view, R.id.threadNameTextView).length() > 0 && rows(view, R.id.commentTextView).contains(word + " 自分")));
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.text(view, R.id.threadNameTextView).length() > 0 && rows(view, R.id.commentTextView).contains(word + " 自分")));
         assertEquals(word + " 自分", rows(view, R.id.commentTextView).get(0));
         assertTrue(rows(view, R.id.dateTextView).get(0).startsWith("投稿者:tester(Android) 投稿日時:"));
 
@@ -192,7 +188,7 @@ public class BoardTest {
         assertTrue(TestSupport.idleUntil(() -> rows(view, R.id.commentTextView).size() == 10 && rows(view, R.id.commentTextView).get(9).equals(word + " 他2")));
         view.findViewById(R.id.nextButton).performClick();
         assertTrue(TestSupport.idleUntil(() -> rows(view, R.id.commentTextView).equals(Arrays.asList(word + " 他1", word + " 他0"))));
-        assertEquals("弥生村掲示板(2ページ)", text(view, R.id.titleTextView));
+        assertEquals("弥生村掲示板(2ページ)", TestSupport.text(view, R.id.titleTextView));
         view.findViewById(R.id.previousButton).performClick();
         assertTrue(TestSupport.idleUntil(() -> rows(view, R.id.commentTextView).size() == 10));
 
@@ -228,16 +224,16 @@ public class BoardTest {
         String userId = server.user(poster).get("userId");
         assertEquals(Integer.parseInt(userId), intent.getIntExtra("userId", 0));
         ThreadViewDetailActivity detail = Robolectric.buildActivity(ThreadViewDetailActivity.class, intent).setup().get();
-        assertTrue(TestSupport.idleUntil(() -> text(detail, R.id.titleTextView).equals("投稿村")));
-        assertEquals(Arrays.asList("村人数2,500", "官位 従七位下", "25,000稲", "村人の満足度 レベル3 45%"), Arrays.asList(text(detail, R.id.populationTextView),
-                text(detail, R.id.officialRankTextView), text(detail, R.id.pointsTextView), text(detail, R.id.satisfactionTextView)));
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.text(detail, R.id.titleTextView).equals("投稿村")));
+        assertEquals(Arrays.asList("村人数2,500", "官位 従七位下", "25,000稲", "村人の満足度 レベル3 45%"), Arrays.asList(TestSupport.text(detail, R.id.populationTextView),
+                TestSupport.text(detail, R.id.officialRankTextView), TestSupport.text(detail, R.id.pointsTextView), TestSupport.text(detail, R.id.satisfactionTextView)));
         WebView web = detail.findViewById(R.id.webView);
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("/userMapsAndroid.htm?userId=" + userId + "&q="));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.mapButton).getVisibility());
         detail.findViewById(R.id.mapButton).performClick();
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("?userId=" + userId + "&mapNo=2&q="));
 
-        assertEquals("投稿族の詳細", text(detail, R.id.elvoNexButton));
+        assertEquals("投稿族の詳細", TestSupport.text(detail, R.id.elvoNexButton));
         detail.findViewById(R.id.elvoNexButton).performClick();
         assertEquals(detail.getString(R.string.myoji_android_confirm_goto_market), message());
         press(AlertDialog.BUTTON_POSITIVE);

@@ -63,10 +63,6 @@ public class ResidentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String rowName(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         return ((TextView) row.findViewById(R.id.nameTextView)).getText() + " " + ((TextView) row.findViewById(R.id.descriptionTextView)).getText();
@@ -78,8 +74,8 @@ public class ResidentTest {
         user.insertResident("珍名", 1, "0", "0");   // no rank in the master data: rare badge
         ResidentListActivity list = start(ResidentListActivity.class, new Intent(context, ResidentListActivity.class));
 
-        assertEquals("人口:450人 族の種類:151", text(list, R.id.populationTextView));
-        assertEquals("村人一覧(P.1) ※族をタップしてみて", text(list, R.id.titleTextView));
+        assertEquals("人口:450人 族の種類:151", TestSupport.text(list, R.id.populationTextView));
+        assertEquals("村人一覧(P.1) ※族をタップしてみて", TestSupport.text(list, R.id.titleTextView));
         ListView listView = list.findViewById(R.id.listView);
         ListAdapter adapter = listView.getAdapter();
         assertEquals(100, adapter.getCount());
@@ -87,7 +83,7 @@ public class ResidentTest {
         assertFalse(list.findViewById(R.id.previousButton).isEnabled());
 
         list.findViewById(R.id.nextButton).performClick();
-        assertEquals("村人一覧(P.2) ※族をタップしてみて", text(list, R.id.titleTextView));
+        assertEquals("村人一覧(P.2) ※族をタップしてみて", TestSupport.text(list, R.id.titleTextView));
         assertEquals(51, adapter.getCount());
         assertEquals("珍名族 1人", rowName(listView, 50));
         View rare = adapter.getView(50, null, listView).findViewById(R.id.rareImageView);
@@ -143,7 +139,7 @@ public class ResidentTest {
         ((ListView) items.findViewById(R.id.listView)).performItemClick(null, 0, 0);
         Intent next = shadowOf(items).getNextStartedActivity();
         ExpelResidentListActivity expel = start(ExpelResidentListActivity.class, next);
-        assertEquals("人口:8人 族の種類:3", text(expel, R.id.populationTextView));
+        assertEquals("人口:8人 族の種類:3", TestSupport.text(expel, R.id.populationTextView));
         ListView listView = expel.findViewById(R.id.listView);
         String family = ((Map) listView.getAdapter().getItem(2)).get("myoji").toString();
 
@@ -172,7 +168,7 @@ public class ResidentTest {
     @Test
     public void aVillagerBringsAGiftThatIsStoredSharedAndLeadsBackToTheVillage() {
         VillagerActivity villager = start(VillagerActivity.class, new Intent(context, VillagerActivity.class));
-        assertTrue(text(villager, R.id.commentsTextView).startsWith("佐藤さま。"));
+        assertTrue(TestSupport.text(villager, R.id.commentsTextView).startsWith("佐藤さま。"));
         assertEquals(View.GONE, villager.findViewById(R.id.tableLayout).getVisibility());
 
         villager.findViewById(R.id.nextButton).performClick();
@@ -183,7 +179,7 @@ public class ResidentTest {
         assertTrue(id >= 137 && id <= 145);
         assertEquals(data.getItem(id).get("item_name"), gift.get("item_name"));
         String message = "村人から" + gift.get("item_name") + "をもらいました！";
-        assertEquals(message, text(villager, R.id.commentsTextView));
+        assertEquals(message, TestSupport.text(villager, R.id.commentsTextView));
         Dialog result = ShadowDialog.getLatestDialog();
         assertEquals(message, ((TextView) result.findViewById(R.id.messageTextView)).getText().toString());
         result.findViewById(R.id.okButton).performClick();

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import java.util.Map;
 
@@ -59,10 +58,6 @@ public class VillageDetailTest {
         return Robolectric.buildActivity(VillageDetailActivity.class, shadowOf(village).getNextStartedActivity()).setup().get();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String next(Activity a) {
         return shadowOf(a).getNextStartedActivity().getDataString();
     }
@@ -70,15 +65,15 @@ public class VillageDetailTest {
     @Test
     public void theDetailsShowTheVillageAndItsRankAndEachButtonDoesItsJob() throws Exception {
         VillageDetailActivity d = open();
-        assertEquals("村人数8(最大20人)", text(d, R.id.populationTextView));
-        assertEquals("官位 正三位", text(d, R.id.officialRankTextView));
-        assertEquals("500稲", text(d, R.id.pointsTextView));
-        assertEquals("村人の族2族", text(d, R.id.myojiKindsTextView));
-        assertEquals("レアアイテム3", text(d, R.id.itemCountsTextView));
-        assertEquals("制圧数1", text(d, R.id.villagesTextView));
-        assertEquals("村人の満足度 レベル0 : 5%", text(d, R.id.satisfactionTextView));
+        assertEquals("村人数8(最大20人)", TestSupport.text(d, R.id.populationTextView));
+        assertEquals("官位 正三位", TestSupport.text(d, R.id.officialRankTextView));
+        assertEquals("500稲", TestSupport.text(d, R.id.pointsTextView));
+        assertEquals("村人の族2族", TestSupport.text(d, R.id.myojiKindsTextView));
+        assertEquals("レアアイテム3", TestSupport.text(d, R.id.itemCountsTextView));
+        assertEquals("制圧数1", TestSupport.text(d, R.id.villagesTextView));
+        assertEquals("村人の満足度 レベル0 : 5%", TestSupport.text(d, R.id.satisfactionTextView));
         assertTrue(TestSupport.idleUntil(() -> d.rank != 0));
-        assertEquals("佐藤村 (村人数" + d.rank + "位)", text(d, R.id.titleTextView));
+        assertEquals("佐藤村 (村人数" + d.rank + "位)", TestSupport.text(d, R.id.titleTextView));
 
         WebView web = d.findViewById(R.id.webView);
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("villageImageAndroid.htm?map=90,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0&mapSize=5"));
@@ -102,7 +97,7 @@ public class VillageDetailTest {
             assertEquals(700, IneCrypt.getInePoints(app));
             assertEquals(View.INVISIBLE, d.findViewById(R.id.rewardButton).getVisibility());
         }
-        assertEquals("700稲", text(d, R.id.pointsTextView));
+        assertEquals("700稲", TestSupport.text(d, R.id.pointsTextView));
         assertEquals("稲チャンスプレゼント", ((Map) ud.getIneUseHistory().get(0)).get("item_name"));
 
         Class<?>[] omamori = {MyojiOmamoriActivity.class, KamonOmamoriActivity.class};

@@ -13,7 +13,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -97,10 +96,6 @@ public class VillageTest {
         v.villageView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p[0], p[1], 0));
     }
 
-    private static String text(VillageActivity v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     private static String started(VillageActivity v) {
         return shadowOf(v).getNextStartedActivity().getComponent().getClassName();
     }
@@ -118,8 +113,8 @@ public class VillageTest {
         ud.insertItem(md.getItem(189));
         VillageActivity v = open(with("firstTime", true)); // as GameStart2Activity sends
         assertEquals(2, ud.getBuilding().size());
-        assertEquals("500", text(v, R.id.ineTextView));
-        assertEquals("正三位", text(v, R.id.officeRankTextView));
+        assertEquals("500", TestSupport.text(v, R.id.ineTextView));
+        assertEquals("正三位", TestSupport.text(v, R.id.officeRankTextView));
         Bitmap map = Bitmap.createBitmap(v.mapSize * 64, (v.mapSize + 1) * 32, Bitmap.Config.ARGB_8888);
         v.villageView.draw(new Canvas(map));
         for (int[] t : new int[][] {{2, 2, 73}, {2, 3, 74}, {0, 0, 0}, {4, 4, 0}}) {
@@ -152,7 +147,7 @@ public class VillageTest {
         assertEquals(73, v.getBuilding(3, 2).get("item_id"));
         assertEquals(2, ud.getBuilding().size());
         assertEquals(1000, IneCrypt.getInePoints(app));
-        assertEquals("1000", text(v, R.id.ineTextView));
+        assertEquals("1000", TestSupport.text(v, R.id.ineTextView));
         Map last = (Map) ud.getIneUseHistory().get(0);
         assertEquals("竪穴住居", last.get("item_name"));
         assertEquals(-2000L, last.get("ine"));
@@ -194,7 +189,7 @@ public class VillageTest {
         quiet().commit();
         VillageActivity v = open(null);
         assertTrue(TestSupport.idleUntil(() -> IneCrypt.getInePoints(app) == 1000));
-        assertEquals("1000", text(v, R.id.ineTextView));
+        assertEquals("1000", TestSupport.text(v, R.id.ineTextView));
         assertEquals(2, ud.getIneUseHistory().size());
         assertTrue(v.isEvent);
         assertTrue(answer(AlertDialog.BUTTON_NEGATIVE).endsWith("稲を獲得しました!"));
@@ -213,7 +208,7 @@ public class VillageTest {
         int date = Calendar.getInstance().get(Calendar.DATE);
         long rice = 500 + (date == 1 || date == 15 ? 3000 : 500);
         assertEquals(rice, IneCrypt.getInePoints(app));
-        assertEquals("" + rice, text(v, R.id.ineTextView));
+        assertEquals("" + rice, TestSupport.text(v, R.id.ineTextView));
         assertEquals(today(), TestSupport.prefs(app).getInt("loginBonusDate", 0));
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(v.isEvent);
