@@ -74,9 +74,11 @@ DRAWABLES = {
     'ine2': (28, 32, 'tri', 'e8b820'), 'ine3': (28, 32, 'tri', '705030'),  # good, damaged
     'ine4': (28, 32, 'tri', 'ff5020'),  # rare
     'man50': (50, 50, 'circle', '3070d0'), 'woman50': (50, 50, 'circle', 'e070a0'),
-    'woman100': (100, 100, 'circle', 'e070a0'), 'star': (24, 24, 'diamond', 'f0c000'),
+    'man100': (100, 100, 'circle', '3070d0'), 'woman100': (100, 100, 'circle', 'e070a0'),
+    'star': (24, 24, 'diamond', 'f0c000'),
     'item84': (24, 24, 'diamond', 'a0a0a0'), 'item85': (24, 24, 'diamond', 'e09000'),
-    'game_over2': (160, 120, 'rect', '505050'), 'game_over3': (160, 120, 'rect', '802020'),
+    'game_over1': (160, 120, 'rect', 'c09030'), 'game_over2': (160, 120, 'rect', '505050'),
+    'game_over3': (160, 120, 'rect', '802020'),
     'unity1': (160, 120, 'circle', '4060a0'), 'unity2': (160, 120, 'circle', '40a060'),
     'unity3': (160, 120, 'circle', 'c08030'),
     'music_on': (48, 48, 'circle', '30b030'), 'music_off': (48, 48, 'circle', '909090'),
@@ -104,7 +106,7 @@ PAGES = {
         '<p><a href="gameStart.html">村作りをはじめる</a></p>'),
     'html/specialSeller/description.html': (
         '特売人について',
-        '<p>特売人からは、稲と引き換えにくじでめずらしいアイテムを手に入れることができます。</p>'),
+        '<p>特売人からは、アプリ内課金で購入するくじでめずらしいアイテムを手に入れることができます。</p>'),
 }
 
 

@@ -17,6 +17,10 @@ class AppearAnimationListener implements Animation.AnimationListener {
 		this.index = index;
 	}
 	
+	/**
+	 * Sets plot index to "appear", meaning harvestable, when a view-animation rise ends. The index
+	 * must be 0..29.
+	 */
 	AppearAnimationListener(HarvestActivity activity, int index){
 		this.activity = null;
 		this.harvestActivity = activity;

@@ -562,7 +562,7 @@ public class ItemVillageActivity extends TemplateGameMainActivity
                                         listView.invalidateViews();
 
                                         // 稲ポイントレコードに購入履歴を追加
-                                        pointRecordsInsert(points - Long.parseLong(itemMap.get("item_price").toString()) * Integer.parseInt(numString), -Long.parseLong(itemMap.get("item_price").toString()) * Integer.parseInt(numString), "01");
+                                        pointRecordsInsert(points - Long.parseLong(itemMap.get("item_price").toString()) * Integer.parseInt(numString), -Long.parseLong(itemMap.get("item_price").toString()) * Integer.parseInt(numString), "02");
 
                                         // 稲使用履歴に追加
                                         myojiYayoiUserData.insertIneUseHistory("1", itemMap.get("item_name").toString() + numString + "個", itemMap.get("item_kind").toString(), itemMap.get("item_image").toString(), -Long.parseLong(itemMap.get("item_price").toString()) * Integer.parseInt(numString), points - Long.parseLong(itemMap.get("item_price").toString()) * Integer.parseInt(numString));

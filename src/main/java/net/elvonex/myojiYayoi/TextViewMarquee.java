@@ -9,16 +9,8 @@ import android.widget.TextView;
  */
 public class TextViewMarquee extends TextView {
 
-	public TextViewMarquee(Context context) {
-		super(context);
-	}
-
 	public TextViewMarquee(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public TextViewMarquee(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -25,6 +25,10 @@ class TouchAnimationListener implements Animation.AnimationListener {
 		this.index = index;
 	}
 	
+	/**
+	 * End of a view-animation harvest. It puts the plot back to waiting, hides it at its original
+	 * margins, adds points for its face and re-stages the face string.
+	 */
 	TouchAnimationListener(HarvestActivity activity, int index){
 		this.activity = null;
 		this.harvestActivity = activity;

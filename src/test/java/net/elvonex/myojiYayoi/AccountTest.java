@@ -2,7 +2,6 @@ package net.elvonex.myojiYayoi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,7 +137,7 @@ public class AccountTest {
         assertEquals("3", TestSupport.prefs(regist).getString("spouseKind", ""));
         GameStartActivity start = next(regist, GameStartActivity.class);
         assertEquals("奇名さんは\n頭脳系の伴侶を得ました！", TestSupport.text(start, R.id.messageTextView));
-        assertNull(((ImageView) start.findViewById(R.id.imageView)).getDrawable());
+        assertEquals(R.drawable.man100, shadowOf(((ImageView) start.findViewById(R.id.imageView)).getDrawable()).getCreatedFromResId());
     }
 
     private UserMyPageActivity openMyPage() throws Exception {

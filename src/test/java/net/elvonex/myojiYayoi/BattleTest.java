@@ -167,6 +167,8 @@ public class BattleTest {
         assertEquals("倭国王", user.getOfficeRankHistory(200).get("office_rank_name"));
         assertTrue(user.isOwnedItem(152));
         assertEquals(BgmManager.BgmManagerState.PLAYING, BgmManager.newIntance(over).getMode());
+        assertEquals(R.drawable.game_over1, image(over));
+        assertEquals("狗邪韓国の乱を鎮め、村へ帰ってきた…", text(over, R.id.commentsTextView));
         View next = over.findViewById(R.id.nextButton);
         next.performClick();
         assertEquals(R.drawable.game_over2, image(over));
@@ -184,6 +186,7 @@ public class BattleTest {
     public void theUnifiedCountryGivesTheGoldSealAndAShipOnToTheLastMap() {
         UnityActivity unity = (UnityActivity) TestSupport.start(UnityActivity.class, new Intent(app, UnityActivity.class));
         assertTrue(user.isOwnedItem(148));
+        assertEquals(R.drawable.unity1, image(unity));
         View next = unity.findViewById(R.id.nextButton);
         next.performClick();
         assertEquals(R.drawable.unity2, image(unity));

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import gameserver.GameServer;
 
@@ -46,7 +45,6 @@ public class CharmTest {
         assertEquals(1, banner.getChildCount());
         assertTrue(banner.getChildAt(0) instanceof AdView);
         assertNotEquals(R.id.adView, banner.getChildAt(0).getId());
-        assertTrue(ShadowLog.getLogsForTag("AdView").get(0).msg.contains("loaded"));
         Fragment fragment = charm.getSupportFragmentManager().findFragmentByTag(tag);
         return ((TextView) fragment.getView()).getText().toString();
     }

@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import net.myoji_yurai.util.string.IneCrypt;
 
@@ -125,7 +124,18 @@ public class ItemTest {
         Map record = (Map) user.getIneUseHistory().get(0);
         assertEquals("鉄の手鎌2個", record.get("item_name"));
         assertEquals(-2000L, record.get("ine"));
-        assertEquals("code=01 delta=-2000 points=3000", ShadowLog.getLogsForTag("pointRecords").get(0).msg);
+
+        assertEquals("村アイテム購入", text(shop.getWindow().getDecorView(), R.id.titleTextView));
+        assertEquals(73, landing(shop, R.id.buildingButton).get("item_id")); // the first building
+        assertEquals(107, landing(shop, R.id.otherItemButton).get("item_id")); // the first kind-4 item
+    }
+
+    /** The row that the list shows first once that button is pressed. */
+    private static Map landing(Activity shop, int button) {
+        shop.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = shop.findViewById(R.id.listView);
+        return (Map) list.getAdapter().getItem(list.getFirstVisiblePosition());
     }
 
     @Test

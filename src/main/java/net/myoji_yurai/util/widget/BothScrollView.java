@@ -17,10 +17,6 @@ public class BothScrollView extends FrameLayout {
     private float lastX, lastY;
     private boolean dragging;
 
-    public BothScrollView(Context context) {
-        this(context, null);
-    }
-
     public BothScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

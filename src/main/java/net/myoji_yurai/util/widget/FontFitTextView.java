@@ -14,10 +14,6 @@ public class FontFitTextView extends TextView {
 
     private float maxTextSize;
 
-    public FontFitTextView(Context context) {
-        this(context, null);
-    }
-
     public FontFitTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         maxTextSize = getTextSize();
