@@ -556,16 +556,10 @@ public class AroundVillage2Activity extends TemplateGameMainActivity {
 				if (crossX < x)
 					continue;
 
-				// A vertical edge gives crossX equal to its own x, so the x span test would never
-				// pass; the y span is tested instead. The strict "< 0" leaves taps exactly on a
-				// vertex or edge end uncounted.
-				if (point1.get(0).intValue() == point2.get(0).intValue()) {
-					if ((y - point1.get(1)) * (y - point2.get(1)) < 0)
-						count++;
-				} else {
-					if ((crossX - point1.get(0)) * (crossX - point2.get(0)) < 0)
-						count++;
-				}
+				// The edge counts when it spans the height y, its lower end excluded, so a vertex
+				// at that height is counted once.
+				if ((point1.get(1) > y) != (point2.get(1) > y))
+					count++;
 			}
 			return count % 2 == 1;
 		}
@@ -590,12 +584,12 @@ public class AroundVillage2Activity extends TemplateGameMainActivity {
 					List<List<Integer>> touchableField = Arrays.asList(
 							Arrays.asList(Integer.parseInt(aroundVillageMap.get("top_left_x").toString()), Integer.parseInt(aroundVillageMap.get("top_left_y").toString())),
 							Arrays.asList(Integer.parseInt(aroundVillageMap.get("top_right_x").toString()), Integer.parseInt(aroundVillageMap.get("top_right_y").toString())),
-							Arrays.asList(Integer.parseInt(aroundVillageMap.get("bottom_left_x").toString()), Integer.parseInt(aroundVillageMap.get("bottom_left_y").toString())),
-							Arrays.asList(Integer.parseInt(aroundVillageMap.get("bottom_right_x").toString()), Integer.parseInt(aroundVillageMap.get("bottom_right_y").toString()))
+							Arrays.asList(Integer.parseInt(aroundVillageMap.get("bottom_right_x").toString()), Integer.parseInt(aroundVillageMap.get("bottom_right_y").toString())),
+							Arrays.asList(Integer.parseInt(aroundVillageMap.get("bottom_left_x").toString()), Integer.parseInt(aroundVillageMap.get("bottom_left_y").toString()))
 							);
-					// The corners are passed in the order top-left, top-right, bottom-left,
-					// bottom-right, so the outline runs across the top, diagonally down, across
-					// the bottom and diagonally back. The first village whose outline contains the
+					// The corners are passed in the order top-left, top-right, bottom-right,
+					// bottom-left, so the outline runs across the top, down the right side, back
+					// across the bottom and up the left side. The first village whose outline contains the
 					// tap wins, and the loop stops there.
 					if (isTapped(touchableField, (int) pointx, (int) pointy)) {
 						selectedAroundId = Integer.parseInt(aroundVillageMap.get("village_id").toString());
