@@ -70,17 +70,15 @@ public class AroundVillage2BattleActivity extends TemplateActivity {
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.around_village2_battle);
-		// The map is read from the extras only on a fresh start. Without the "aroundVillageMap"
+		// The map is read from the extras on every creation. Without the "aroundVillageMap"
 		// extra the user is sent back to the village list and this activity ends.
-		if (savedInstanceState == null || savedInstanceState.isEmpty()){
-			if (getIntent().getExtras()!=null){
-				if (getIntent().getExtras().get("aroundVillageMap")==null){
-					startActivity(new Intent(this, AroundVillage2Activity.class));
-					finish();
-					return;
-				}
-				aroundVillageMap=(Map) getIntent().getExtras().getSerializable("aroundVillageMap");
+		{
+			if (getIntent().getExtras()==null || getIntent().getExtras().get("aroundVillageMap")==null){
+				startActivity(new Intent(this, AroundVillage2Activity.class));
+				finish();
+				return;
 			}
+			aroundVillageMap=(Map) getIntent().getExtras().getSerializable("aroundVillageMap");
 		}
 		myojiYayoiData = MyojiYayoiData.getInstance(this,getResources().getAssets());
 		myojiYayoiDataDb=myojiYayoiData.getReadableDatabase();
@@ -190,6 +188,11 @@ public class AroundVillage2BattleActivity extends TemplateActivity {
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+		mHandler.removeCallbacksAndMessages(null);
 	}
 	@Override
 	public void onStart(){
