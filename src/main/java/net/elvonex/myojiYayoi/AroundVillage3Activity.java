@@ -209,12 +209,12 @@ public class AroundVillage3Activity extends TemplateGameMainActivity{
 				Iterator<Map> iter = aroundVillageList.iterator();
 				while (iter.hasNext()) {
 					Map map = iter.next();
-					// The corners are passed in this order, top-left, top-right, bottom-left,
-					// bottom-right, and isTapped joins them in that same sequence.
+					// The corners are passed in this order, top-left, top-right, bottom-right,
+					// bottom-left, and isTapped joins them in that same sequence.
 					List<List<Integer>> areas = Arrays.asList(Arrays.asList(Integer.parseInt(map.get("top_left_x").toString()),Integer.parseInt(map.get("top_left_y").toString())),
 												 Arrays.asList(Integer.parseInt(map.get("top_right_x").toString()),Integer.parseInt(map.get("top_right_y").toString())),
-												 Arrays.asList(Integer.parseInt(map.get("bottom_left_x").toString()),Integer.parseInt(map.get("bottom_left_y").toString())),
-												 Arrays.asList(Integer.parseInt(map.get("bottom_right_x").toString()),Integer.parseInt(map.get("bottom_right_y").toString())));
+												 Arrays.asList(Integer.parseInt(map.get("bottom_right_x").toString()),Integer.parseInt(map.get("bottom_right_y").toString())),
+												 Arrays.asList(Integer.parseInt(map.get("bottom_left_x").toString()),Integer.parseInt(map.get("bottom_left_y").toString())));
 					if (isTapped(areas, (int) pointx, (int) pointy )) {
 						selectedAroundId = Integer.parseInt(map.get("village_id").toString());
 						// 選択した村名を表示
@@ -267,11 +267,9 @@ public class AroundVillage3Activity extends TemplateGameMainActivity{
                     int oy = (((m.get(j).get(0) - m.get(i).get(0)) * y)
                             - ((m.get(i).get(1) * m.get(j).get(0)) - (m.get(i).get(0)  * m.get(j).get(1))))
                                 / (m.get(j).get(1) - m.get(i).get(1));
-                    // A vertical edge gives the same oy for every y, so the test checks that y
-                    // lies strictly between the two end y values. Any other edge checks that oy
-                    // lies strictly between the two end x values. Because both tests are strict, a
-                    // touch exactly on a vertex does not flip the result.
-                    if (oy >= x && (((m.get(i).get(0).intValue() == m.get(j).get(0).intValue()) ? ((y - m.get(i).get(1)) * (y - m.get(j).get(1))) < 0 : ((oy - m.get(i).get(0)) * (oy - m.get(j).get(0))) < 0))) {
+                    // The edge flips the result when it spans the height y, its lower end
+                    // excluded, so a vertex at that height flips it once.
+                    if (oy >= x && ((m.get(i).get(1) > y) != (m.get(j).get(1) > y))) {
                         in = !in;
                     }
                 }
