@@ -87,6 +87,18 @@ public class AroundVillage3BattleActivity extends TemplateActivity {
 	        	aroundVillageMap = (Map)getIntent().getExtras().getSerializable("aroundVillageMap");
         	}
         }
+        if (aroundVillageMap == null) {
+        	Bundle extras = getIntent().getExtras();
+        	if (extras != null) {
+        		aroundVillageMap = (Map)extras.getSerializable("aroundVillageMap");
+        	}
+        	if (aroundVillageMap == null) {
+        		Intent intent = new Intent(this, AroundVillage3Activity.class);
+        		startActivity(intent);
+        		finish();
+        		return;
+        	}
+        }
         
         myojiYayoiData = MyojiYayoiData.getInstance(this, getResources().getAssets());
         myojiYayoiDataDb = myojiYayoiData.getReadableDatabase();
@@ -205,6 +217,11 @@ public class AroundVillage3BattleActivity extends TemplateActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mTimer != null) {
+        	mTimer.cancel();
+        	mTimer = null;
+        }
+        mHandler.removeCallbacksAndMessages(null);
 
     }
     
