@@ -381,8 +381,8 @@ public class AroundVillage4Activity extends TemplateGameMainActivity {
                     List<List<Integer>> vertexes = Arrays.asList(
                             Arrays.asList(Integer.parseInt(map.get("top_left_x").toString()), Integer.parseInt(map.get("top_left_y").toString())),
                             Arrays.asList(Integer.parseInt(map.get("top_right_x").toString()), Integer.parseInt(map.get("top_right_y").toString())),
-                            Arrays.asList(Integer.parseInt(map.get("bottom_left_x").toString()), Integer.parseInt(map.get("bottom_left_y").toString())),
-                            Arrays.asList(Integer.parseInt(map.get("bottom_right_x").toString()), Integer.parseInt(map.get("bottom_right_y").toString()))
+                            Arrays.asList(Integer.parseInt(map.get("bottom_right_x").toString()), Integer.parseInt(map.get("bottom_right_y").toString())),
+                            Arrays.asList(Integer.parseInt(map.get("bottom_left_x").toString()), Integer.parseInt(map.get("bottom_left_y").toString()))
                             );
 
                     // The first village in list order whose area contains the tap wins. A tap
@@ -449,9 +449,7 @@ public class AroundVillage4Activity extends TemplateGameMainActivity {
                 // 判定線 y = pointy と辺を含む直線との交点のx座標を求める.
                 k = ((next.get(0) - vertex.get(0)) * pointy - (vertex.get(1) * next.get(0) - vertex.get(0) * next.get(1))) / (next.get(1) - vertex.get(1));
                 // 交点がタップ位置より右側にあり、辺の両端点の間にある場合のみカウントする.
-                if(k < pointx || (vertex.get(0).intValue() == next.get(0).intValue()
-                        ? (pointy - vertex.get(1)) * (pointy - next.get(1)) >= 0
-                        : (k - vertex.get(0)) * (k - next.get(0)) >= 0)) {
+                if(k < pointx || (vertex.get(1) > pointy) == (next.get(1) > pointy)) {
                     continue;
                 }
                 count++;
