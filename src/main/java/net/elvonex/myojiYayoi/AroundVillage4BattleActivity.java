@@ -74,7 +74,7 @@ public class AroundVillage4BattleActivity extends TemplateActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.around_village4_battle);
         
-        // The village map is read from the launching intent only on a fresh start. A missing extra
+        // The village map is read from the launching intent. On a fresh start a missing extra
         // sends the player back to the village list and stops here.
         if(savedInstanceState == null || savedInstanceState.isEmpty()) {
             Bundle bundle = getIntent().getExtras();
@@ -88,6 +88,9 @@ public class AroundVillage4BattleActivity extends TemplateActivity {
                 this.aroundVillageMap = (Map)bundle.getSerializable("aroundVillageMap");
             }
         }
+        else {
+            this.aroundVillageMap = (Map)getIntent().getSerializableExtra("aroundVillageMap");
+        }
         
         myojiYayoiData = MyojiYayoiData.getInstance(this, getResources().getAssets());
         myojiYayoiDataDb = myojiYayoiData.getReadableDatabase();
@@ -99,7 +102,7 @@ public class AroundVillage4BattleActivity extends TemplateActivity {
         
         SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
         
-        // The savedInstanceState branch is the only place aroundVillageMap is assigned, and every
+        // aroundVillageMap is assigned only above, from the launching intent, and every
         // later step reads it.
         TextView titleTextView = (TextView)findViewById(R.id.titleTextView);
         titleTextView.setText(this.aroundVillageMap.get("village_name").toString() + "に攻め入りました");
@@ -210,6 +213,11 @@ public class AroundVillage4BattleActivity extends TemplateActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        mHandler.removeCallbacksAndMessages(null);
     }
 
 
