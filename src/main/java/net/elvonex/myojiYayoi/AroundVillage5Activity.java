@@ -215,14 +215,13 @@ public class AroundVillageView extends View {
       for(int i=0; i<aroundVillageList.size(); i++) {
         Map row = aroundVillageList.get(i);
 
-        // The corners are listed TL, TR, BL, BR, and isTapped joins them in that order, so the
-        // edges TR-BL and BR-TL cross each other and the region tested is a bow-tie drawn through
-        // those corners rather than the rectangle they outline.
+        // The corners are listed TL, TR, BR, BL, and isTapped joins them in that order, so the
+        // region tested is the quadrilateral they outline.
         List<List<Integer>> xxList = Arrays.asList(
             Arrays.asList(Integer.parseInt(row.get("top_left_x").toString()), Integer.parseInt(row.get("top_left_y").toString())),
             Arrays.asList(Integer.parseInt(row.get("top_right_x").toString()), Integer.parseInt(row.get("top_right_y").toString())),
-            Arrays.asList(Integer.parseInt(row.get("bottom_left_x").toString()), Integer.parseInt(row.get("bottom_left_y").toString())),
-            Arrays.asList(Integer.parseInt(row.get("bottom_right_x").toString()), Integer.parseInt(row.get("bottom_right_y").toString()))
+            Arrays.asList(Integer.parseInt(row.get("bottom_right_x").toString()), Integer.parseInt(row.get("bottom_right_y").toString())),
+            Arrays.asList(Integer.parseInt(row.get("bottom_left_x").toString()), Integer.parseInt(row.get("bottom_left_y").toString()))
         );
 
         // Only the first village whose region contains the tap is selected; the break below stops
@@ -290,17 +289,10 @@ public class AroundVillageView extends View {
         //指定した点より左で交わる線分は含めない
         continue;
       }
-      if( p1.get(0).intValue() == p2.get(0).intValue() ){
-        //線分の両端が垂直な場合は、指定点のy座標が端点の間にある場合のみカウントする
-        if( ((ycord - p1.get(1)) * (ycord - p2.get(1))) >= 0 ){
-          continue;
-        }
-      }
-      else{
-        //線分の両端が垂直でない場合は、交点のx座標が端点の間にある場合のみカウントする
-        if( ((px - p1.get(0)) * (px - p2.get(0))) >= 0 ){
-          continue;
-        }
+      // Only an edge that spans the height ycord counts, its lower end excluded, so a vertex at
+      // that height is counted once.
+      if( (p1.get(1) > ycord) == (p2.get(1) > ycord) ){
+        continue;
       }
       cn++;
     }
