@@ -80,10 +80,10 @@ public class AroundVillage5BattleActivity extends TemplateActivity {
         //このActivityを表示
         setContentView(R.layout.around_village5_battle);
 
-        // When restored with non-empty saved state, the intent extras are not read and
-        // aroundVillageMap stays unset.
+        // When restored with non-empty saved state, aroundVillageMap is read again from the
+        // original intent extras.
         if (savedInstanceState != null && !savedInstanceState.isEmpty()){
-
+        	aroundVillageMap = (Map) this.getIntent().getExtras().getSerializable("aroundVillageMap");
         }else{
         	if(this.getIntent().getExtras() != null){
         		// Without a village map there is nothing to fight, so the screen goes back to the
@@ -401,6 +401,11 @@ public class AroundVillage5BattleActivity extends TemplateActivity {
 
     public void onDestroy() {
         super.onDestroy();
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
