@@ -73,20 +73,16 @@ public class AroundVillageBattleActivity extends TemplateActivity  {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.around_village_battle);
 	    
-    	// aroundVillageMap is read only on a fresh start that has extras. Without the village data
+    	// aroundVillageMap is read from the intent extras on every creation. Without the village data
     	// the screen sends the user back to the village list.
-    	if (savedInstanceState == null || savedInstanceState.isEmpty()) {
-    		if (getIntent().getExtras() != null ) {
-    			if (getIntent().getExtras().get("aroundVillageMap") == null) {
-    				//もしデータが無くなっていたら飛ばす
-    				Intent intent = new Intent(this, AroundVillageActivity.class);
-    		        startActivity(intent);
-    		        finish();
-    				return;
-    			}
-    			aroundVillageMap = (Map) getIntent().getExtras().getSerializable("aroundVillageMap");
-    		}
+    	if (getIntent().getExtras() == null || getIntent().getExtras().get("aroundVillageMap") == null) {
+    		//もしデータが無くなっていたら飛ばす
+    		Intent intent = new Intent(this, AroundVillageActivity.class);
+    		startActivity(intent);
+    		finish();
+    		return;
     	}
+    	aroundVillageMap = (Map) getIntent().getExtras().getSerializable("aroundVillageMap");
 
         //データ読み書きを行うインスタンスの作成
         myojiYayoiData = MyojiYayoiData.getInstance(this, getResources().getAssets());
@@ -205,6 +201,11 @@ public class AroundVillageBattleActivity extends TemplateActivity  {
 
 	@Override
 	public void onDestroy() {
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}	
 
