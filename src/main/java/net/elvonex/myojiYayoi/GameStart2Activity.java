@@ -71,6 +71,7 @@ public class GameStart2Activity extends TemplateActivity {
 	    			// Because touches outside the dialog are ignored and back is disabled, OK is
 	    			// the only way forward, so finish() is always reached through it.
 	    			dialog.setCanceledOnTouchOutside(false);
+	    			dialog.setCancelable(false);
 	    			// The 500 bonus is written as soon as the dialog is shown, before OK is
 	    			// pressed; each load of gameStart.html writes it again.
 	    			myojiYayoiUserData.insertIneUseHistory("3", "ダウンロード特典", "", "ine0.png", 500L, 500L);
