@@ -240,7 +240,7 @@ public class GodActivity extends TemplateGameMainActivity {
                 	// get() throws JSONException when RANK is missing. That case and an empty or
                 	// non-JSON result (including "" after a failed request) go to the catch
                 	// dialog. This else branch only handles a null or empty RANK value.
-                	if (resultJson.get("RANK") != null && resultJson.get("RANK").toString().length() != 0) {
+                	if (resultJson.get("RANK") != null && !resultJson.isNull("RANK") && resultJson.get("RANK").toString().length() != 0) {
 
                 		// The player's answer is checked against this server rank, not the random
                 		// rank used to pick the name.
