@@ -364,10 +364,13 @@ public class Harvest2Activity extends TemplateGameMainActivity {
 		// 定期的にアイテムを更新するタイマー
 		TimerTask task = new TimerTask() {
 
-			// Runs every 3 minutes on the Timer's own thread. It recomputes the item effects and
-			// flushes the pending preference edits with editor.commit().
+			// Fires every 3 minutes on the Timer's own thread and posts to mHandler, which
+			// recomputes the item effects and flushes the pending preference edits with
+			// editor.commit() on the UI thread.
 			@Override
 			public void run() {
+				mHandler.post(new Runnable() {
+				public void run() {
 				try {
 					increaseItems = myojiYayoiUserData.getIncreaseItems();
 					itemEffect = 0;
@@ -441,6 +444,8 @@ public class Harvest2Activity extends TemplateGameMainActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				}
+				});
 			}
 		};
 		// 1000 * 60 * 3 = 180000 ms, used for both the first delay and the period.
