@@ -332,12 +332,13 @@ public class HarvestActivity extends TemplateGameMainActivity {
 		//一定間隔で、自動保存
 		timerAutoSave = new Timer();
 		// Every 60 s this re-reads the active items, rebuilds the effect totals and commits all
-		// staged preference changes. It runs on a timer thread, not the main thread.
+		// staged preference changes. The timer thread posts this work to the main thread.
 		timerAutoSave.schedule(new TimerTask() {
             
             @Override
             public void run() {
                 
+        		mHandler.post(new Runnable(){ public void run(){
         		try{
         			increaseItems = myojiYayoiUserData.getIncreaseItems();
         			itemEffect = 0.0;
@@ -411,6 +412,7 @@ public class HarvestActivity extends TemplateGameMainActivity {
                 }catch(Exception e){
                 	e.printStackTrace();
                 }
+        		}});
             }
         }, 60000, 60000);
 		
