@@ -69,10 +69,14 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         Map data = remoteMessage.getData();
         // 送信者IDとデータをログに書き込んでおく
         Log.d(TAG, "from:" + from);
-        // A message without a "message" key makes get() return null, and toString() then throws.
+        // A message without a "message" key is logged but not shown.
         Log.d(TAG, "data:" + data.toString());
+        Object message = data.get("message");
+        if (message == null) {
+            return;
+        }
         // 通知する
-        sendNotification(data.get("message").toString());
+        sendNotification(message.toString());
     }
 
     /**
