@@ -1769,11 +1769,12 @@ public class MyojiYayoiUserData extends SQLiteOpenHelper {
 
         SQLiteDatabase db = getReadableDatabase();
 
-        // Also has no expiry filter, so every used effect-27 row is summed, active or not.
+        // Only effect-27 rows whose duration has not yet ended are summed.
         Cursor c = db.rawQuery("SELECT " +
                         "COALESCE(SUM(item_effect_percent),0) AS effect " +
                         "FROM used_item " +
-                        "WHERE item_effect=?  ",
+                        "WHERE item_from + item_effect_time*1000 > strftime('%s', 'now')*1000 " +
+                        "AND item_effect=?  ",
                 new String[] { "27" }
         );
 
