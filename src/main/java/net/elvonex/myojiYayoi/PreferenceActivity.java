@@ -488,7 +488,6 @@ public class PreferenceActivity extends TemplateActivity{
 							//SQLiteDB
 							String pathName = myojiYayoiUserDataDb.getPath();
 							File tobeDeletedFile = new File(pathName);
-							if(tobeDeletedFile.exists()) tobeDeletedFile.delete();
 							
 							JSONObject jsonObj = new JSONObject(result);
 							
@@ -532,9 +531,10 @@ public class PreferenceActivity extends TemplateActivity{
 				    		
 				    		zipFile.extractAll(tobeDeletedFile.getParent());
 				    		
-				    		if(!tobeDeletedFile.exists()){
-				    			File untargetedFile = new File(tobeDeletedFile.getParent(),"yayoidb.sql");
-				    			if(untargetedFile.exists()) untargetedFile.renameTo(tobeDeletedFile);
+				    		File untargetedFile = new File(tobeDeletedFile.getParent(),"yayoidb.sql");
+				    		if(untargetedFile.exists() && !untargetedFile.equals(tobeDeletedFile)){
+				    			if(tobeDeletedFile.exists()) tobeDeletedFile.delete();
+				    			untargetedFile.renameTo(tobeDeletedFile);
 				    		}
 				    		
 				    		//仕事が終わったのでdownloadを消す
@@ -543,6 +543,7 @@ public class PreferenceActivity extends TemplateActivity{
 						}
 					}catch(Exception e){
 						e.printStackTrace();
+						result = "";
 						}
 				}catch(Exception e){
 				}
@@ -615,6 +616,7 @@ public class PreferenceActivity extends TemplateActivity{
 				    			    				new ContextThemeWrapper(PreferenceActivity.this, R.style.MyDialogTheme))
 	    					    					.setTitle("引き継ぎ完了")
 	    					    					.setMessage("データの引き継ぎが完了しました。弥生村をお楽しみください！")
+	    					    					.setCancelable(false)
 	    					    					.setPositiveButton("OK" , new DialogInterface.OnClickListener(){
 	    					    						@Override
 	    					    						public void onClick(DialogInterface dialog , int which){
