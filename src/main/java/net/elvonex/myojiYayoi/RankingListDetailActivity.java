@@ -34,6 +34,8 @@ public class RankingListDetailActivity extends TemplateActivity {
 
 		// パラメータ取得
 		if(savedInstanceState != null && !savedInstanceState.isEmpty()) {
+			rankingMap = (Map) getIntent().getExtras().getSerializable("rankingMap");
+			kind = getIntent().getExtras().getInt("kind");
 		} else {
 			if(getIntent().getExtras() != null) {
 				if(getIntent().getExtras().get("rankingMap") != null) {
