@@ -50,7 +50,7 @@ public class ThreadCommentCreateActivity extends TemplateGameMainActivity {
 
 
 		// The intent's threadId is read only on a fresh start; on recreation with saved state
-		// threadId stays at its default of 1, since nothing here restores it.
+		// threadId is restored from the saved state.
 		if (savedInstanceState == null || savedInstanceState.isEmpty()) {
 
 			if (getIntent().getExtras() != null) {
@@ -60,6 +60,8 @@ public class ThreadCommentCreateActivity extends TemplateGameMainActivity {
 					threadId = getIntent().getExtras().getInt("threadId");
 				}
 			}
+		} else {
+			threadId = savedInstanceState.getInt("threadId", threadId);
 		}
 
 		try {
@@ -89,6 +91,12 @@ public class ThreadCommentCreateActivity extends TemplateGameMainActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("threadId", threadId);
 	}
 
 	@Override
