@@ -289,7 +289,7 @@ public class ThreadListActivity extends TemplateGameMainActivity {
         public void onClick(View v) {
 
         	//1ページ分(10件)あるときだけ次ページへ進み、前ページボタンを有効にする
-        	if (itemList.size() == 10) {
+        	if (itemList != null && itemList.size() == 10) {
         		page = page + 1;
     			Button button = (Button)findViewById(R.id.previousButton);
     		    button.setEnabled(true);
