@@ -60,13 +60,11 @@ public class ThreadViewActivity extends TemplateGameMainActivity {
         super.onCreate( savedInstanceState );
         setContentView( R.layout.thread_view );
 
-        // The intent's threadId is read only on a fresh start. Without the extra the thread id
-        // stays at 1.
-        if ( savedInstanceState == null || savedInstanceState.isEmpty() ) {
-            // Intentで渡された引数を取得
-            if ( this.getIntent().getExtras() != null && this.getIntent().getExtras().get( "threadId" ) != null ) {
-                threadId = this.getIntent().getExtras().getInt( "threadId" );
-            }
+        // The intent's threadId is read on every creation, including a recreation. Without the
+        // extra the thread id stays at 1.
+        // Intentで渡された引数を取得
+        if ( this.getIntent().getExtras() != null && this.getIntent().getExtras().get( "threadId" ) != null ) {
+            threadId = this.getIntent().getExtras().getInt( "threadId" );
         }
         try {
             // Loading AsyncTask here forces its class initialisation onto the main thread, so the
@@ -513,7 +511,7 @@ public class ThreadViewActivity extends TemplateGameMainActivity {
                                           protected void onPostExecute( Void params ) {
                                               try {
                                                   // 結果が存在しない場合空文字での判定
-                                                  if ( result == null || result.length() == 0 || result.equals( "success" ) ) {
+                                                  if ( result != null && result.equals( "success" ) ) {
                                                       // アラート
                                                       AlertDialog dialog = new AlertDialog.Builder(
                                                           new ContextThemeWrapper( ThreadViewActivity.this, R.style.MyDialogTheme )
