@@ -69,14 +69,17 @@ public class ThreadViewDetailActivity extends TemplateActivity {
 			if ( getIntent().getExtras() != null ){
 				// 村IDを取得、値がなければ終了
 				if ( getIntent().getExtras().get( "userId" ) != null ){
-					// The ID is read only on a fresh start; when a saved state is restored, this
-					// field keeps its default of 0.
+					// The ID is read here only on a fresh start; when a saved state is restored, it
+					// is read from that state instead.
 					userId = getIntent().getExtras().getInt( "userId" );
 				} else {
 					// 終了
 					finish();
 				}
 			}
+		} else {
+			// 保存された村IDを復元
+			userId = savedInstanceState.getInt( "userId" );
 		}
 
 		// マスターデータベースを読み込み Read only
@@ -95,6 +98,17 @@ public class ThreadViewDetailActivity extends TemplateActivity {
 
 		// 氏族の詳細ボタンクリック時の処理
 		((Button)findViewById(R.id.elvoNexButton)).setOnClickListener(elvoNexListener);
+	}
+
+	/**
+	 * 状態保存処理
+	 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+
+		// 村IDを保存
+		outState.putInt( "userId", userId );
 	}
 
 	/**
