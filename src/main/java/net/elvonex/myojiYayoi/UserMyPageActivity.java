@@ -62,7 +62,7 @@ public class UserMyPageActivity extends TemplateActivity implements Runnable {
 				// 結果表示
 				Map<String, String> data = parseJSON(jsonResult);
 				((EditText) findViewById(R.id.nicknameText)).setText(data.get("nickname"));
-				if (data.get("sex").equals("0")) {
+				if ("0".equals(data.get("sex"))) {
 					((RadioButton) findViewById(R.id.radio0)).setChecked(true);
 				} else {
 					((RadioButton) findViewById(R.id.radio1)).setChecked(true);
