@@ -56,15 +56,19 @@ public class YamatoActivity extends TemplateGameMainActivity {
 		// Both branches give the stored value or 0, so the result is the same as on the line
 		// before. A missing key is read as rank 0, which makes the first promotion rank 1.
 		officeRank = officeRank != 0 ? prefs.getInt("officeRank", 0) : 0;
-		// The rank is raised and saved with commit() before the name lookup. Each time this screen
-		// is created, the stored rank goes up by one, so recreating the activity promotes again.
-		officeRank ++;
-		editor.putInt("officeRank", officeRank);
-		editor.commit();
-        // The name is looked up for the new rank, and that name and rank are written to the
-        // user-data history.
+		// The rank is raised and saved with commit() before the name lookup. This happens only on
+		// the first creation; a recreated activity keeps the rank that was already stored.
+		if (savedInstanceState == null) {
+			officeRank ++;
+			editor.putInt("officeRank", officeRank);
+			editor.commit();
+		}
+        // The name is looked up for the new rank, and on the first creation that name and rank
+        // are written to the user-data history.
         officeRankName = myojiYayoiData.getByRank(officeRank);
-		myojiYayoiUserData.insertOfficeRankHistory(officeRankName, officeRank);
+		if (savedInstanceState == null) {
+			myojiYayoiUserData.insertOfficeRankHistory(officeRankName, officeRank);
+		}
 
 		TextView textView = (TextView)findViewById(R.id.commentsTextView);
 		// An empty string is used when no "myoji" has been stored, so the sentence then starts
