@@ -624,13 +624,13 @@ public class AroundVillageActivity extends TemplateGameMainActivity {
 					listx.add(Integer.parseInt(villageMap.get("top_right_y").toString()));
 					polygon.add(listx);
 					listx = new ArrayList<Integer>();
-					listx.add(Integer.parseInt(villageMap.get("bottom_left_x").toString()));
-					listx.add(Integer.parseInt(villageMap.get("bottom_left_y").toString()));
-					polygon.add(listx);
-					listx = new ArrayList<Integer>();
 					listx.add(Integer.parseInt(villageMap.get("bottom_right_x").toString()));
 					listx.add(Integer.parseInt(villageMap.get("bottom_right_y").toString()));
 					polygon.add(listx);	
+					listx = new ArrayList<Integer>();
+					listx.add(Integer.parseInt(villageMap.get("bottom_left_x").toString()));
+					listx.add(Integer.parseInt(villageMap.get("bottom_left_y").toString()));
+					polygon.add(listx);
 					boolean tapped = isTapped(polygon, (int)pointx, (int)pointy);
 					// The first village whose shape contains the tap wins, so where shapes
 					// overlap, the lower id is picked.
@@ -677,9 +677,8 @@ public class AroundVillageActivity extends TemplateGameMainActivity {
                 List<Integer> start = listPoint.get(i);
                 i++;
                 // The edge from the last vertex wraps to the first, so the four corners form a
-                // closed ring in list order: top-left, top-right, bottom-left, bottom-right. That
-                // order makes the two middle edges cross each other, so the tested shape is a
-                // bow-tie rather than the quadrilateral the corner names suggest.
+                // closed ring in list order: top-left, top-right, bottom-right, bottom-left, the
+                // quadrilateral the corner names describe.
                 List<Integer> end = listPoint.get(i % listPoint.size());
                 // Horizontal edges are skipped because they have no single crossing with the line
                 // y = tapy, and the division below would be by zero.
@@ -688,12 +687,10 @@ public class AroundVillageActivity extends TemplateGameMainActivity {
                     int crossX = ((end.get(0).intValue() - start.get(0).intValue()) * tapy
                             - (start.get(1).intValue() * end.get(0).intValue() - start.get(0).intValue() * end.get(1).intValue()))
                             / (end.get(1).intValue() - start.get(1).intValue());
-                    // A crossing counts only when it lies strictly to the right of the tap and
-                    // strictly inside the edge's span; hits exactly on a vertex are dropped, so a
-                    // tap level with a corner can flip the result.
-                    if (crossX < tapx || (start.get(0).intValue() == end.get(0).intValue()
-                            ? (tapy - start.get(1).intValue()) * (tapy - end.get(1).intValue()) >= 0
-                            : (crossX - start.get(0).intValue()) * (crossX - end.get(0).intValue()) >= 0)) {
+                    // A crossing counts only when it lies to the right of the tap and the edge
+                    // spans the tap's height, its lower end excluded, so a corner on that height
+                    // is counted once.
+                    if (crossX < tapx || (start.get(1).intValue() > tapy) == (end.get(1).intValue() > tapy)) {
                         continue;
                     }
                     crossCount++;
