@@ -224,6 +224,11 @@ public class BattleActivity extends TemplateActivity {
     @Override
     public void onDestroy(){
         super.onDestroy();
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
