@@ -32,6 +32,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -198,6 +199,21 @@ public class ConquestTest {
         assertEquals(ChargeActivity.class.getName(), next(map));
     }
 
+    @Test
+    public void aTapNearAVillagesSideSelectsItAndItsBattleOutlivesARecreation() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            Activity map = start(MAPS[i], new Intent(app, MAPS[i]));
+            Map row = target(i);
+            int[] c = corners(row);
+            // a quarter of the way from the middle of the left side to the centre
+            touch(map, new int[] {(7 * (c[0] + c[4]) + c[2] + c[6]) / 16, (7 * (c[1] + c[5]) + c[3] + c[7]) / 16});
+            assertEquals(i < 2 ? row.get("village_name") + "村" : row.get("village_name"), text(map, R.id.selectedVillageTextView));
+            IneCrypt.setInePoints(map, 8000);
+            Activity battle = Robolectric.buildActivity(BATTLES[i].asSubclass(Activity.class), attack(map)).setup().recreate().get();
+            assertTrue(text(battle, R.id.titleTextView).startsWith(row.get("village_name").toString()));
+        }
+    }
+
     /** 80000 golden axes (effect 5 each) fitted: every hit kills the enemy, the enemy's hits fall to 1 pixel. */
     private void equip() {
         user.insertItem(data.getItem(36), 80000);
@@ -213,19 +229,30 @@ public class ConquestTest {
 
     /** Taps the village as a player does, in its upper half (its top corners and the crossing of its diagonals); the point. */
     private static int[] tap(Activity map, Map village) {
+        int[] c = corners(village);
+        double dx1 = c[6] - c[0], dy1 = c[7] - c[1], dx2 = c[4] - c[2], dy2 = c[5] - c[3];
+        double t = ((c[2] - c[0]) * dy2 - (c[3] - c[1]) * dx2) / (dx1 * dy2 - dy1 * dx2);
+        int[] at = {(int) Math.round((2 * c[0] + c[2] + t * dx1) / 3), (int) Math.round((2 * c[1] + c[3] + t * dy1) / 3)};
+        touch(map, at);
+        return at;
+    }
+
+    /** The village's corners: top-left x, y, top-right x, y, bottom-left x, y, bottom-right x, y. */
+    private static int[] corners(Map village) {
         String[] keys = {"top_left_x", "top_left_y", "top_right_x", "top_right_y", "bottom_left_x", "bottom_left_y", "bottom_right_x", "bottom_right_y"};
         int[] c = new int[8];
         for (int i = 0; i < 8; i++) {
             c[i] = Integer.parseInt(village.get(keys[i]).toString());
         }
-        double dx1 = c[6] - c[0], dy1 = c[7] - c[1], dx2 = c[4] - c[2], dy2 = c[5] - c[3];
-        double t = ((c[2] - c[0]) * dy2 - (c[3] - c[1]) * dx2) / (dx1 * dy2 - dy1 * dx2);
-        int[] at = {(int) Math.round((2 * c[0] + c[2] + t * dx1) / 3), (int) Math.round((2 * c[1] + c[3] + t * dy1) / 3)};
+        return c;
+    }
+
+    /** Lifts a finger from the map at that point. */
+    private static void touch(Activity map, int[] at) {
         ViewGroup layout = map.findViewById(R.id.linearLayout);
         float density = map.getResources().getDisplayMetrics().density;
         layout.getChildAt(layout.getChildCount() - 1).dispatchTouchEvent(
                 MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0] * density, at[1] * density, 0));
-        return at;
     }
 
     /** Whether the map, drawn, shows a village overlay at that point. */

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -191,6 +192,20 @@ public class SettingsTest {
         assertEquals(email, TestSupport.prefs(preferences).getString("email", ""));
         assertEquals(777L, IneCrypt.getInePoints(preferences));
         assertEquals(1, MyojiYayoiUserData.getInstance(preferences, null).getBuilding().size());
+    }
+
+    @Test
+    public void restoreWhoseArchiveWillNotOpenShowsTheNoticeAndKeepsTheVillage() throws Exception {
+        PreferenceActivity preferences = preferences();
+        String email = backUp(preferences);
+        // the password changed on My Page after the backup, so the archive still wants the old one
+        assertEquals("success", TestSupport.call("userMyPage", "originEmail", email, "originHashedPassword",
+                TestSupport.prefs(preferences).getString("password", ""), "email", email, "hashedPassword", StringUtil.encryptionPassword("newSecret")));
+        restore(preferences, email, "newSecret");
+        assertTrue(TestSupport.idleUntil(() -> alertTitled("お知らせ")));
+        MyojiYayoiUserData user = MyojiYayoiUserData.getInstance(preferences, null);
+        assertTrue(new File(user.getReadableDatabase().getPath()).exists());
+        assertEquals(1, user.getBuilding().size());
     }
 
     @Test

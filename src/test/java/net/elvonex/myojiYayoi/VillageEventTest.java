@@ -161,7 +161,8 @@ public class VillageEventTest {
     @Test
     public void theYamatoEnvoyRaisesTheOfficeRankAndRecordsIt() {
         TestSupport.prefs(context).edit().putInt("officeRank", 3).commit();
-        YamatoActivity yamato = start(YamatoActivity.class);
+        // turned while the envoy speaks: still one promotion
+        YamatoActivity yamato = Robolectric.buildActivity(YamatoActivity.class, new Intent(context, YamatoActivity.class)).setup().recreate().get();
         String rankName = data.getByRank(4);
         assertEquals(4, TestSupport.prefs(context).getInt("officeRank", 0));
         assertEquals(1, user.getOfficeRankHistory().size());
