@@ -73,7 +73,7 @@ public class AroundVillage2Activity extends TemplateGameMainActivity {
 			for (int i = 0; i < myojiList.size(); i++) {
 				// 攻撃可能な隣接村ID（カンマ区切り）
 				String attack_village_id;
-				String villageName = ((Map) myojiList.get(i)).get("myoji_kanji").toString();
+				String villageName = (myojiList.get(i)).get("myoji_kanji").toString();
 				int tx1 = 0;
 				int ty1 = 0;
 				int tx2 = 0;
@@ -411,7 +411,7 @@ public class AroundVillage2Activity extends TemplateGameMainActivity {
 		// attackVillages has to be complete before any tap, since touches use it to enable the
 		// attack and alliance buttons.
 		for (int i = 0; i < aroundVillageList.size(); i++) {
-			Map aroundVillageMap = (Map) aroundVillageList.get(i);
+			Map aroundVillageMap = aroundVillageList.get(i);
 			int aroundVillageId = Integer.parseInt(aroundVillageMap.get("village_id").toString());
 			Map aa = myojiYayoiUserData.getAroundVillage2(aroundVillageId);
 
@@ -423,7 +423,7 @@ public class AroundVillage2Activity extends TemplateGameMainActivity {
 					// The result of this lookup is discarded.
 					myojiYayoiUserData.getAroundVillage2(attackVillageId);
 					//既に村に入っていたら無理
-					if (((Map) aroundVillageList.get(attackVillageId)).get("village_kind").toString().equals("0")) {
+					if ((aroundVillageList.get(attackVillageId)).get("village_kind").toString().equals("0")) {
 						attackVillages.add(attackVillageId);
 					}
 				}
@@ -501,7 +501,7 @@ public class AroundVillage2Activity extends TemplateGameMainActivity {
 			//村の画像を描画
 			try {
 				for (int i = 0; i < aroundVillageList.size(); i++) {
-					Map aroundVillageMap = (Map) aroundVillageList.get(i);
+					Map aroundVillageMap = aroundVillageList.get(i);
 					Map aa = myojiYayoiUserData.getAroundVillage2(Integer.parseInt(aroundVillageMap.get("village_id").toString()));
 
 					//選択中の画像を取得
@@ -539,10 +539,10 @@ public class AroundVillage2Activity extends TemplateGameMainActivity {
 		boolean isTapped(List<List<Integer>> block, int x, int y) {
 			int count = 0;
 			for (int i = 0; i < block.size(); i++) {
-				List<Integer> point1 = (List<Integer>) block.get(i);
+				List<Integer> point1 = block.get(i);
 				// The modulo closes the polygon: the last vertex joins back to the first, so the
 				// list order is the drawing order of the outline.
-				List<Integer> point2 = (List<Integer>) block.get((i + 1) % block.size());
+				List<Integer> point2 = block.get((i + 1) % block.size());
 				// Horizontal edges are skipped, which also keeps the division below from dividing
 				// by zero.
 				if (point2.get(1).intValue() == point1.get(1).intValue())
@@ -571,14 +571,14 @@ public class AroundVillage2Activity extends TemplateGameMainActivity {
 				// Touch positions are divided by density so they fall in the same units as the
 				// stored corner coordinates, which lie in 0 to 320. On a density of 2.0, a tap at
 				// pixel 640 maps to 320.
-				pointx = (float) event.getX() / scaledDensity;
-				pointy = (float) event.getY() / scaledDensity;
+				pointx = event.getX() / scaledDensity;
+				pointy = event.getY() / scaledDensity;
 
 				// The returned preferences are not used.
 				getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
 
 				for (int i = 0; i < aroundVillageList.size(); i++) {
-					Map aroundVillageMap = (Map) aroundVillageList.get(i);
+					Map aroundVillageMap = aroundVillageList.get(i);
 
 					// 該当のセルをタップしていて地図上で見つかったらその場で処理する
 					List<List<Integer>> touchableField = Arrays.asList(

@@ -202,8 +202,8 @@ public class AroundVillage3Activity extends TemplateGameMainActivity{
 			case MotionEvent.ACTION_UP:
 				// The touch position is divided by the screen density, so it is compared against
 				// the map coordinates stored in the village rows in density-independent units.
-				pointx = (float) evt.getX() / (float) scaledDensity;
-				pointy = (float) evt.getY() / (float) scaledDensity;
+				pointx = evt.getX() / scaledDensity;
+				pointy = evt.getY() / scaledDensity;
 				// プリファレンスを読み込み
 				SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 				Iterator<Map> iter = aroundVillageList.iterator();

@@ -199,7 +199,7 @@ public class AroundVillage3BattleActivity extends TemplateActivity {
 			e.printStackTrace();
 		}
 		
-		itemEffect = (double)myojiYayoiUserData.getFitEffect();
+		itemEffect = myojiYayoiUserData.getFitEffect();
 		// The multiplier shown is itemEffect doubled and rounded up. For example, 12.3 displays as
 		// "x 25".
 		powerRateTextView.setText("x " + Integer.toString((int)Math.ceil(itemEffect * (double)2)));
@@ -450,7 +450,7 @@ public class AroundVillage3BattleActivity extends TemplateActivity {
     	
     	// maxRatio is one fifth of the population when the population is over 100, otherwise 0.
     	// For example, 3000 residents give 600, which makes enemy hits sevenfold.
-    	maxRatio = population > 100 ? (int)(population / 5) : 0;
+    	maxRatio = population > 100 ? (population / 5) : 0;
     	
     	// Any population under 1000 is forced to 200, so 500 residents give 200 rather than 100.
     	// Only populations of 1000 or more use the one-fifth rule.

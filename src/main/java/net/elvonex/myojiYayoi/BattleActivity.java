@@ -276,7 +276,7 @@ public class BattleActivity extends TemplateActivity {
                 if(population <= 1000)
                     inePointLoose = ((int) (Math.random() * 91)) + 10; // 10～100
                 else
-                    inePointLoose = ((int) ((Math.random() * (91 + (int)(population / 100))))) + 10;
+                    inePointLoose = ((int) ((Math.random() * (91 + (population / 100))))) + 10;
                 // 稲が少ない場合は、支払えるだけ支払う
                 long ineCount = IneCrypt.getInePoints(BattleActivity.this); // 稲の数
                 // The loss is capped at the current balance, so the stored rice count never goes
@@ -681,7 +681,7 @@ public class BattleActivity extends TemplateActivity {
                 if(population <= 1000)
                     inePointLoose = ((int) (Math.random() * 91)) + 10; // 10～100
                 else
-                    inePointLoose = ((int) ((Math.random() * (91 + (int)(population / 100))))) + 10;
+                    inePointLoose = ((int) ((Math.random() * (91 + (population / 100))))) + 10;
                 // 稲が少ない場合は、支払えるだけ支払う
                 if(inePointLoose > ineCount)
                     inePointLoose = ineCount;
@@ -979,7 +979,7 @@ public class BattleActivity extends TemplateActivity {
             // Over 100 people, the reward is 300 to 489 plus population/100. Example: population
             // 2500 gives 325 to 514. Otherwise the reward is 10 to 499.
             if(population > 100)
-                target_ine_point = (int)(Math.random() * 190) + 300 + (int)(population / 100);
+                target_ine_point = (int)(Math.random() * 190) + 300 + (population / 100);
             else
                 target_ine_point = (int)(Math.random() * 490) + 10;
 
@@ -1052,7 +1052,7 @@ public class BattleActivity extends TemplateActivity {
     View.OnClickListener itemListener = new View.OnClickListener() {
         public void onClick(View v) {
             // Lists every equipped item, not just the four drawn on the battle screen.
-            final List list = (List)myojiYayoiUserData.getFitItems(); // アイテムが入った配列をもらう
+            final List list = myojiYayoiUserData.getFitItems(); // アイテムが入った配列をもらう
             final Dialog d = new Dialog(new ContextThemeWrapper(BattleActivity.this, R.style.MyDialogTheme));
             d.setContentView(R.layout.ine_history_dialog);
             d.setTitle("装備中アイテム");

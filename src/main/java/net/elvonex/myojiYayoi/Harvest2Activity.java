@@ -1040,7 +1040,7 @@ public class Harvest2Activity extends TemplateGameMainActivity {
 
 			float density = getResources().getDisplayMetrics().density;
 			
-			View gaugeView = (View) resultDialog.findViewById(R.id.gaugeView);
+			View gaugeView = resultDialog.findViewById(R.id.gaugeView);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) ((satisfaction % 100) * 2 * density), (int) (20 * density));
 			gaugeView.setLayoutParams(params);
 			

@@ -425,7 +425,7 @@ public class ThreadViewActivity extends TemplateGameMainActivity {
                                 // itemList here is the parsed list captured for this adapter. A
                                 // later reload installs a new adapter and does not modify this
                                 // one.
-                                Map<String, Object> item = (Map<String, Object>)itemList.get( position );
+                                Map<String, Object> item = itemList.get( position );
                                 // The pattern uses the device's default locale and time zone for
                                 // the displayed post time.
                                 SimpleDateFormat sdf = new SimpleDateFormat( "yyyy/MM/dd HH:mm:ss" );

@@ -1006,7 +1006,7 @@ public class TopActivity extends TemplateActivity{
         new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String hoge = (String) intent.getExtras().getString("hoge");
+                String hoge = intent.getExtras().getString("hoge");
             }
         };
         

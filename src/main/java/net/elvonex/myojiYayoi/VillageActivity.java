@@ -2686,8 +2686,8 @@ public class VillageActivity extends TemplateGameMainActivity {
 
 		public boolean onTouchEvent(MotionEvent event) {
 			if(event.getAction() == MotionEvent.ACTION_UP) {
-				pointx = (float)event.getX()/scaledDensity;
-				pointy = (float)event.getY()/scaledDensity;
+				pointx = event.getX()/scaledDensity;
+				pointy = event.getY()/scaledDensity;
 				if(purchaseBuilding  != null && purchaseBuilding.size()!=0){
 					for(int i=0;i<mapSize;i++) {
 						for(int j=0;j<mapSize;j++) {
