@@ -413,10 +413,10 @@ public class AroundVillage2Activity extends TemplateGameMainActivity {
 		for (int i = 0; i < aroundVillageList.size(); i++) {
 			Map aroundVillageMap = aroundVillageList.get(i);
 			int aroundVillageId = Integer.parseInt(aroundVillageMap.get("village_id").toString());
-			Map aa = myojiYayoiUserData.getAroundVillage2(aroundVillageId);
+			Map villageMap = myojiYayoiUserData.getAroundVillage2(aroundVillageId);
 
 			//持ち村か制圧所は攻撃リストにセットする
-			if (aroundVillageMap.get("village_kind").toString().equals("1") || (aa.size() != 0 && aa.get("village_kind").toString().equals("9"))) {
+			if (aroundVillageMap.get("village_kind").toString().equals("1") || (villageMap.size() != 0 && villageMap.get("village_kind").toString().equals("9"))) {
 				String[] attackVillageIds = aroundVillageMap.get("attack_village_id").toString().split(",");
 				for (int j = 0; j < attackVillageIds.length; j++) {
 					int attackVillageId = Integer.parseInt(attackVillageIds[j]);
@@ -502,11 +502,11 @@ public class AroundVillage2Activity extends TemplateGameMainActivity {
 			try {
 				for (int i = 0; i < aroundVillageList.size(); i++) {
 					Map aroundVillageMap = aroundVillageList.get(i);
-					Map aa = myojiYayoiUserData.getAroundVillage2(Integer.parseInt(aroundVillageMap.get("village_id").toString()));
+					Map villageMap = myojiYayoiUserData.getAroundVillage2(Integer.parseInt(aroundVillageMap.get("village_id").toString()));
 
 					//選択中の画像を取得
 					if (selectedAroundId == Integer.parseInt(aroundVillageMap.get("village_id").toString())) {
-						InputStream is = getResources().getAssets().open("aroundVillage2/" + aa.get("village_id").toString() + "_2_select.png");
+						InputStream is = getResources().getAssets().open("aroundVillage2/" + villageMap.get("village_id").toString() + "_2_select.png");
 						Bitmap barmap = BitmapFactory.decodeStream(is);
 						// Each bitmap is drawn at the top-left and scaled by density/2. The map
 						// pieces are full-size overlays cut from the same frame, so they need no
@@ -519,11 +519,11 @@ public class AroundVillage2Activity extends TemplateGameMainActivity {
 					}
 
 					// 支配下の村でなければ表示しない
-					if (aa == null || aa.size() == 0 || !aa.get("village_kind").toString().equals("1")) {
+					if (villageMap == null || villageMap.size() == 0 || !villageMap.get("village_kind").toString().equals("1")) {
 						continue;
 					}
 
-					InputStream is = getResources().getAssets().open("aroundVillage2/" + aa.get("village_id").toString() + "_2_under.png");
+					InputStream is = getResources().getAssets().open("aroundVillage2/" + villageMap.get("village_id").toString() + "_2_under.png");
 					Bitmap barmap = BitmapFactory.decodeStream(is);
 					canvas.drawBitmap(barmap, new Rect(0, 0, barmap.getWidth(), barmap.getHeight()), new Rect(0, 0, (int) (barmap.getWidth() * scaledDensity / 2f), (int) (barmap.getHeight() * scaledDensity / 2f)), paint);
 					is.close();

@@ -261,15 +261,15 @@ public class AroundVillage3Activity extends TemplateGameMainActivity{
                 // Horizontal edges are skipped. Their y difference is zero, so solving the edge
                 // for x would divide by zero, and a horizontal ray cannot cross them anyway.
                 if ((m.get(j).get(1) - m.get(i).get(1)) != 0) {
-                    // oy is the x where this edge meets the horizontal line at y, computed in
+                    // crossX is the x where this edge meets the horizontal line at y, computed in
                     // integer arithmetic, so it is truncated toward zero. For example, the edge
-                    // (0,0)-(10,10) at y = 4 gives oy = (10*4 - 0) / 10 = 4.
-                    int oy = (((m.get(j).get(0) - m.get(i).get(0)) * y)
+                    // (0,0)-(10,10) at y = 4 gives crossX = (10*4 - 0) / 10 = 4.
+                    int crossX = (((m.get(j).get(0) - m.get(i).get(0)) * y)
                             - ((m.get(i).get(1) * m.get(j).get(0)) - (m.get(i).get(0)  * m.get(j).get(1))))
                                 / (m.get(j).get(1) - m.get(i).get(1));
                     // The edge flips the result when it spans the height y, its lower end
                     // excluded, so a vertex at that height flips it once.
-                    if (oy >= x && ((m.get(i).get(1) > y) != (m.get(j).get(1) > y))) {
+                    if (crossX >= x && ((m.get(i).get(1) > y) != (m.get(j).get(1) > y))) {
                         in = !in;
                     }
                 }

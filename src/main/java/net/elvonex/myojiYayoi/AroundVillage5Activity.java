@@ -217,7 +217,7 @@ public class AroundVillageView extends View {
 
         // The corners are listed TL, TR, BR, BL, and isTapped joins them in that order, so the
         // region tested is the quadrilateral they outline.
-        List<List<Integer>> xxList = Arrays.asList(
+        List<List<Integer>> polygon = Arrays.asList(
             Arrays.asList(Integer.parseInt(row.get("top_left_x").toString()), Integer.parseInt(row.get("top_left_y").toString())),
             Arrays.asList(Integer.parseInt(row.get("top_right_x").toString()), Integer.parseInt(row.get("top_right_y").toString())),
             Arrays.asList(Integer.parseInt(row.get("bottom_right_x").toString()), Integer.parseInt(row.get("bottom_right_y").toString())),
@@ -226,7 +226,7 @@ public class AroundVillageView extends View {
 
         // Only the first village whose region contains the tap is selected; the break below stops
         // at it, so list order decides overlaps.
-        if(isTapped(xxList, (int)pointx, (int)pointy)) {
+        if(isTapped(polygon, (int)pointx, (int)pointy)) {
           selectedAroundId = Integer.parseInt(row.get("village_id").toString());
           TextView selectedVillageTextView = (TextView) AroundVillage5Activity.this.findViewById(R.id.selectedVillageTextView);
           selectedVillageTextView.setText(row.get("village_name").toString());

@@ -339,20 +339,20 @@ public class AroundVillageActivity extends TemplateGameMainActivity {
 				default:
 					break;
 				}
-				Map weaponMap = new HashMap();
-				weaponMap.put("village_id", i);
-				weaponMap.put("village_name", myoji_kanji);
-				weaponMap.put("village_kind", "0");
-				weaponMap.put("attack_village_id", attackVillageId);
-				weaponMap.put("top_left_x", topLeftX);
-				weaponMap.put("top_left_y", topLeftY);
-				weaponMap.put("top_right_x", topRightX);
-				weaponMap.put("top_right_y", topRightY);
-				weaponMap.put("bottom_left_x", bottomLeftX);
-				weaponMap.put("bottom_left_y", bottomLeftY);
-				weaponMap.put("bottom_right_x", bottomRightX);
-				weaponMap.put("bottom_right_y", bottomRightY)	;
-				myojiYayoiUserData.insertAroundVillage(weaponMap);
+				Map villageMap = new HashMap();
+				villageMap.put("village_id", i);
+				villageMap.put("village_name", myoji_kanji);
+				villageMap.put("village_kind", "0");
+				villageMap.put("attack_village_id", attackVillageId);
+				villageMap.put("top_left_x", topLeftX);
+				villageMap.put("top_left_y", topLeftY);
+				villageMap.put("top_right_x", topRightX);
+				villageMap.put("top_right_y", topRightY);
+				villageMap.put("bottom_left_x", bottomLeftX);
+				villageMap.put("bottom_left_y", bottomLeftY);
+				villageMap.put("bottom_right_x", bottomRightX);
+				villageMap.put("bottom_right_y", bottomRightY)	;
+				myojiYayoiUserData.insertAroundVillage(villageMap);
 			}
 			// Math.random() * 23 gives a value in [0, 23), truncated to an id from 0 to 22, so the
 			// player's own village is one of the 23 seeded slots.

@@ -378,9 +378,9 @@ public class PreferenceActivity extends TemplateActivity{
 			params.add(new BasicNameValuePair("hashedPassword",prefs.getString(PreferenceActivity.this.getText(R.string.password).toString(),"")));
             
             //GET送信
-            NetworkUtil test = new NetworkUtil();
-            test.doGetHttp(requestURL, params);
-            String result = test.getData();
+            NetworkUtil networkUtil = new NetworkUtil();
+            networkUtil.doGetHttp(requestURL, params);
+            String result = networkUtil.getData();
 
 			if(result != null && result.length() != 0 && !result.equals("fail")){
 				JSONObject jsonObj = new JSONObject(result);
