@@ -158,7 +158,7 @@ public class Harvest2Activity extends TemplateGameMainActivity {
 
 		// Builds the slots in four staggered rows of 8, 7, 8 and 7, with x offsets alternating
 		// between 13% and 18% of the screen width.
-		for (int i = 0; i < 30; i++) {
+		for (int i = 0; i < NUMBER_OF_INE; i++) {
 			Map<String, Object> ineMap = new HashMap<>();
 			ineMap.put("face", "ine0");
 			ineMap.put("status", "waiting");
