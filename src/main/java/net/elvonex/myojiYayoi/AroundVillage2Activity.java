@@ -73,7 +73,7 @@ public class AroundVillage2Activity extends TemplateGameMainActivity {
 			for (int i = 0; i < myojiList.size(); i++) {
 				// 攻撃可能な隣接村ID（カンマ区切り）
 				String attack_village_id;
-				String villageName = (myojiList.get(i)).get("myoji_kanji").toString();
+				String villageName = myojiList.get(i).get("myoji_kanji").toString();
 				int tx1 = 0;
 				int ty1 = 0;
 				int tx2 = 0;
@@ -423,7 +423,7 @@ public class AroundVillage2Activity extends TemplateGameMainActivity {
 					// The result of this lookup is discarded.
 					myojiYayoiUserData.getAroundVillage2(attackVillageId);
 					//既に村に入っていたら無理
-					if ((aroundVillageList.get(attackVillageId)).get("village_kind").toString().equals("0")) {
+					if (aroundVillageList.get(attackVillageId).get("village_kind").toString().equals("0")) {
 						attackVillages.add(attackVillageId);
 					}
 				}

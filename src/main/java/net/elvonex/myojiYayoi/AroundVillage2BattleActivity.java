@@ -398,7 +398,7 @@ public class AroundVillage2BattleActivity extends TemplateActivity {
 			// 1500 ms gap between turns leaves time for the previous setLayoutParams to be laid
 			// out.
 			enemyWidth=enemyGaugeView.getWidth()-adv;
-			FrameLayout.LayoutParams ellipseLayout=new FrameLayout.LayoutParams((enemyGaugeView.getWidth()-adv),(int)(20*scaledDensity));
+			FrameLayout.LayoutParams ellipseLayout=new FrameLayout.LayoutParams(enemyGaugeView.getWidth()-adv,(int)(20*scaledDensity));
 			ellipseLayout.gravity = Gravity.TOP | Gravity.LEFT;
 			ellipseLayout.setMargins((int)(60*scaledDensity), (int)(60*scaledDensity), 0, 0);
 			enemyGaugeView.setLayoutParams(ellipseLayout);
@@ -433,7 +433,7 @@ public class AroundVillage2BattleActivity extends TemplateActivity {
 			if(adv<0)adv=1;
 
 			villageWidth=villageGaugeView.getWidth()-adv;
-			FrameLayout.LayoutParams ellipseLayout2=new FrameLayout.LayoutParams((villageGaugeView.getWidth()-adv),(int)(20*scaledDensity));
+			FrameLayout.LayoutParams ellipseLayout2=new FrameLayout.LayoutParams(villageGaugeView.getWidth()-adv,(int)(20*scaledDensity));
 			ellipseLayout2.gravity = Gravity.TOP | Gravity.LEFT;
 			ellipseLayout2.setMargins((int)(60*scaledDensity), (int)(400*scaledDensity), 0, 0);
 			villageGaugeView.setLayoutParams(ellipseLayout2);

@@ -450,7 +450,7 @@ public class AroundVillage3BattleActivity extends TemplateActivity {
     	
     	// maxRatio is one fifth of the population when the population is over 100, otherwise 0.
     	// For example, 3000 residents give 600, which makes enemy hits sevenfold.
-    	maxRatio = population > 100 ? (population / 5) : 0;
+    	maxRatio = population > 100 ? population / 5 : 0;
     	
     	// Any population under 1000 is forced to 200, so 500 residents give 200 rather than 100.
     	// Only populations of 1000 or more use the one-fifth rule.

@@ -427,7 +427,7 @@ public class AroundVillageBattleActivity extends TemplateActivity  {
     		// the previous setLayoutParams time to be laid out before it is read again.
     		enemyGaugeWidth = enemyGaugeView.getWidth() - damage;
     		//ゲージのサイズを更新
-	        lp = new FrameLayout.LayoutParams((enemyGaugeView.getWidth() - damage), (int)(20 * scaledDensity));
+	        lp = new FrameLayout.LayoutParams(enemyGaugeView.getWidth() - damage, (int)(20 * scaledDensity));
 	        lp.gravity = Gravity.TOP | Gravity.LEFT;
 	        lp.setMargins((int)(60 * scaledDensity), (int)(60 * scaledDensity), 0, 0);
 	        enemyGaugeView.setLayoutParams(lp);
@@ -466,7 +466,7 @@ public class AroundVillageBattleActivity extends TemplateActivity  {
     		// width shrinks.
     		villageGaugeWidth = villageGaugeView.getWidth() - damage;
     		//ゲージのサイズを更新
-	        lp = new FrameLayout.LayoutParams((villageGaugeView.getWidth() - damage), (int)(20 * scaledDensity));
+	        lp = new FrameLayout.LayoutParams(villageGaugeView.getWidth() - damage, (int)(20 * scaledDensity));
 	        lp.gravity = Gravity.TOP | Gravity.LEFT;
 	        lp.setMargins((int)(60 * scaledDensity), (int)(400 * scaledDensity), 0, 0);
 	        villageGaugeView.setLayoutParams(lp);
