@@ -72,14 +72,12 @@ public class AroundVillage2BattleActivity extends TemplateActivity {
 		setContentView(R.layout.around_village2_battle);
 		// The map is read from the extras on every creation. Without the "aroundVillageMap"
 		// extra the user is sent back to the village list and this activity ends.
-		{
-			if (getIntent().getExtras()==null || getIntent().getExtras().get("aroundVillageMap")==null){
-				startActivity(new Intent(this, AroundVillage2Activity.class));
-				finish();
-				return;
-			}
-			aroundVillageMap=(Map) getIntent().getExtras().getSerializable("aroundVillageMap");
+		if (getIntent().getExtras()==null || getIntent().getExtras().get("aroundVillageMap")==null){
+			startActivity(new Intent(this, AroundVillage2Activity.class));
+			finish();
+			return;
 		}
+		aroundVillageMap=(Map) getIntent().getExtras().getSerializable("aroundVillageMap");
 		myojiYayoiData = MyojiYayoiData.getInstance(this,getResources().getAssets());
 		myojiYayoiDataDb=myojiYayoiData.getReadableDatabase();
 

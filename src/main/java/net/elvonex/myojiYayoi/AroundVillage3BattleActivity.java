@@ -88,13 +88,9 @@ public class AroundVillage3BattleActivity extends TemplateActivity {
         	}
         }
         if (aroundVillageMap == null) {
-        	Bundle extras = getIntent().getExtras();
-        	if (extras != null) {
-        		aroundVillageMap = (Map)extras.getSerializable("aroundVillageMap");
-        	}
+        	aroundVillageMap = (Map)getIntent().getSerializableExtra("aroundVillageMap");
         	if (aroundVillageMap == null) {
-        		Intent intent = new Intent(this, AroundVillage3Activity.class);
-        		startActivity(intent);
+        		startActivity(new Intent(this, AroundVillage3Activity.class));
         		finish();
         		return;
         	}
