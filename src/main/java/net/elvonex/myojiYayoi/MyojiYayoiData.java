@@ -56,8 +56,10 @@ public class MyojiYayoiData extends SQLiteOpenHelper {
 
     /**
      * Builds all six tables and fills them from bundled assets. Each table loads in its own
-     * transaction, so a file that fails to load does not undo the tables loaded before it. The
-     * order of the blocks does not matter because no load reads another table.
+     * transaction, ended in finally. SQLiteOpenHelper runs onCreate inside a transaction of its
+     * own, so a file that fails to load rolls back the whole creation, version included, and
+     * onCreate runs again when the database is next opened. The order of the blocks does not
+     * matter because no load reads another table.
      */
     @Override
     public void onCreate(SQLiteDatabase db) {
@@ -93,13 +95,14 @@ public class MyojiYayoiData extends SQLiteOpenHelper {
                 db.insert("officeRank", null, cv); // insertします。
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (Exception e) {
             // ignore
         } finally {
-            // The reader only exists if open succeeded, so this null check also keeps the stream
-            // close from running when the asset could not be opened.
+            // The reader only exists if open succeeded, and the transaction begins right after it,
+            // so this null check also keeps endTransaction and the stream close from running when
+            // the asset could not be opened.
             if (myojiYayoiReader1 != null) {
+                db.endTransaction();
                 try {
                     myojiYayoiFile1.close();
                     myojiYayoiReader1.close();
@@ -133,11 +136,11 @@ public class MyojiYayoiData extends SQLiteOpenHelper {
                 db.insert("message", null, cv); // insertします。
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (Exception e) {
             // ignore
         } finally {
             if (myojiYayoiReader2 != null) {
+                db.endTransaction();
                 try {
                     myojiYayoiFile2.close();
                     myojiYayoiReader2.close();
@@ -169,11 +172,11 @@ public class MyojiYayoiData extends SQLiteOpenHelper {
                 db.insert("myoji", null, cv);             // insertします。
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (Exception e) {
             // ignore
         } finally {
             if (myojiYayoiReader3 != null) {
+                db.endTransaction();
                 try {
                     myojiYayoiFile3.close();
                     myojiYayoiReader3.close();
@@ -219,11 +222,11 @@ public class MyojiYayoiData extends SQLiteOpenHelper {
                 db.insert("item", null, cv); // insertします。
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (Exception e) {
             // ignore
         } finally {
             if (myojiYayoiReader4 != null) {
+                db.endTransaction();
                 try {
                     myojiYayoiFile4.close();
                     myojiYayoiReader4.close();
@@ -271,11 +274,11 @@ public class MyojiYayoiData extends SQLiteOpenHelper {
             }
 
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (Exception e) {
             // ignore
         } finally {
             if (reader5 != null) {
+                db.endTransaction();
                 try {
                     inputStream5.close();
                     reader5.close();
@@ -319,11 +322,11 @@ public class MyojiYayoiData extends SQLiteOpenHelper {
             }
 
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (Exception e) {
             // ignore
         } finally {
             if (reader5_1 != null) {
+                db.endTransaction();
                 try {
                     inputStream5_1.close();
                     reader5_1.close();
@@ -366,11 +369,11 @@ public class MyojiYayoiData extends SQLiteOpenHelper {
             }
 
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (Exception e) {
             // ignore
         } finally {
             if (reader5_2 != null) {
+                db.endTransaction();
                 try {
                     inputStream5_2.close();
                     reader5_2.close();
@@ -395,8 +398,8 @@ public class MyojiYayoiData extends SQLiteOpenHelper {
 
         //		更新する内容を決める
         if (oldVersion <= 3) {
-            // The DELETE runs outside the reload transaction. If the reload then fails, the table
-            // stays empty until a later upgrade reloads it.
+            // The DELETE runs outside the reload transaction but inside SQLiteOpenHelper's. If the
+            // reload then fails, the whole upgrade rolls back and runs again at the next open.
             db.execSQL("DELETE FROM message ");
             InputStream myojiYayoiFile2 = null;
             BufferedReader myojiYayoiReader2 = null;
@@ -417,11 +420,11 @@ public class MyojiYayoiData extends SQLiteOpenHelper {
                     db.insert("message", null, cv); // insertします。
                 }
                 db.setTransactionSuccessful();
-                db.endTransaction();
             } catch (Exception e) {
                 // ignore
             } finally {
                 if (myojiYayoiReader2 != null) {
+                    db.endTransaction();
                     try {
                         myojiYayoiFile2.close();
                         myojiYayoiReader2.close();
@@ -462,11 +465,11 @@ public class MyojiYayoiData extends SQLiteOpenHelper {
                     db.insert("item", null, cv); // insertします。
                 }
                 db.setTransactionSuccessful();
-                db.endTransaction();
             } catch (Exception e) {
                 // ignore
             } finally {
                 if (myojiYayoiReader4 != null) {
+                    db.endTransaction();
                     try {
                         myojiYayoiFile4.close();
                         myojiYayoiReader4.close();
@@ -497,11 +500,11 @@ public class MyojiYayoiData extends SQLiteOpenHelper {
                     db.insert("officeRank", null, cv); // insertします。
                 }
                 db.setTransactionSuccessful();
-                db.endTransaction();
             } catch (Exception e) {
                 // ignore
             } finally {
                 if (myojiYayoiReader1 != null) {
+                    db.endTransaction();
                     try {
                         myojiYayoiFile1.close();
                         myojiYayoiReader1.close();
@@ -537,11 +540,11 @@ public class MyojiYayoiData extends SQLiteOpenHelper {
                     db.insert("message", null, cv); // insertします。
                 }
                 db.setTransactionSuccessful();
-                db.endTransaction();
             } catch (Exception e) {
                 // ignore
             } finally {
                 if (myojiYayoiReader2_1 != null) {
+                    db.endTransaction();
                     try {
                         myojiYayoiFile2_1.close();
                         myojiYayoiReader2_1.close();
@@ -585,11 +588,11 @@ public class MyojiYayoiData extends SQLiteOpenHelper {
                     db.insert("item", null, cv); // insertします。
                 }
                 db.setTransactionSuccessful();
-                db.endTransaction();
             } catch (Exception e) {
                 // ignore
             } finally {
                 if (myojiYayoiReader4_1 != null) {
+                    db.endTransaction();
                     try {
                         myojiYayoiFile4_1.close();
                         myojiYayoiReader4_1.close();
@@ -623,11 +626,11 @@ public class MyojiYayoiData extends SQLiteOpenHelper {
                     db.insert("message", null, cv); // insertします。
                 }
                 db.setTransactionSuccessful();
-                db.endTransaction();
             } catch (Exception e) {
                 // ignore
             } finally {
                 if (myojiYayoiReader7 != null) {
+                    db.endTransaction();
                     try {
                         myojiYayoiFile7.close();
                         myojiYayoiReader7.close();
@@ -671,11 +674,11 @@ public class MyojiYayoiData extends SQLiteOpenHelper {
                     db.insert("item", null, cv); // insertします。
                 }
                 db.setTransactionSuccessful();
-                db.endTransaction();
             } catch (Exception e) {
                 // ignore
             } finally {
                 if (myojiYayoiReader8 != null) {
+                    db.endTransaction();
                     try {
                         myojiYayoiFile8.close();
                         myojiYayoiReader8.close();
@@ -709,11 +712,11 @@ public class MyojiYayoiData extends SQLiteOpenHelper {
                     db.insert("officeRank", null, cv); // insertします。
                 }
                 db.setTransactionSuccessful();
-                db.endTransaction();
             } catch (Exception e) {
                 // ignore
             } finally {
                 if (myojiYayoiReader1_9 != null) {
+                    db.endTransaction();
                     try {
                         myojiYayoiFile1_9.close();
                         myojiYayoiReader1_9.close();
@@ -753,11 +756,11 @@ public class MyojiYayoiData extends SQLiteOpenHelper {
                     db.insert("item", null, cv); // insertします。
                 }
                 db.setTransactionSuccessful();
-                db.endTransaction();
             } catch (Exception e) {
                 // ignore
             } finally {
                 if (myojiYayoiReader4_9 != null) {
+                    db.endTransaction();
                     try {
                         myojiYayoiFile4_9.close();
                         myojiYayoiReader4_9.close();
@@ -792,11 +795,11 @@ public class MyojiYayoiData extends SQLiteOpenHelper {
                     db.insert("message", null, cv); // insertします。
                 }
                 db.setTransactionSuccessful();
-                db.endTransaction();
             } catch (Exception e) {
                 // ignore
             } finally {
                 if (myojiYayoiReader7 != null) {
+                    db.endTransaction();
                     try {
                         myojiYayoiFile7.close();
                         myojiYayoiReader7.close();
@@ -836,11 +839,11 @@ public class MyojiYayoiData extends SQLiteOpenHelper {
                     db.insert("item", null, cv); // insertします。
                 }
                 db.setTransactionSuccessful();
-                db.endTransaction();
             } catch (Exception e) {
                 // ignore
             } finally {
                 if (myojiYayoiReader8 != null) {
+                    db.endTransaction();
                     try {
                         myojiYayoiFile8.close();
                         myojiYayoiReader8.close();
@@ -871,11 +874,11 @@ public class MyojiYayoiData extends SQLiteOpenHelper {
                     db.insert("officeRank", null, cv); // insertします。
                 }
                 db.setTransactionSuccessful();
-                db.endTransaction();
             } catch (Exception e) {
                 // ignore
             } finally {
                 if (myojiYayoiReader1_10 != null) {
+                    db.endTransaction();
                     try {
                         myojiYayoiFile1_10.close();
                         myojiYayoiReader1_10.close();
@@ -905,11 +908,11 @@ public class MyojiYayoiData extends SQLiteOpenHelper {
                     db.insert("officeRank", null, cv); // insertします。
                 }
                 db.setTransactionSuccessful();
-                db.endTransaction();
             } catch (Exception e) {
                 // ignore
             } finally {
                 if (myojiYayoiReader11 != null) {
+                    db.endTransaction();
                     try {
                         myojiYayoiFile11.close();
                         myojiYayoiReader11.close();
