@@ -215,12 +215,12 @@ public class ThreadCommentCreateActivity extends TemplateGameMainActivity {
 					e.printStackTrace();
 				}
 
-				// Parameters are appended to this URL by doGetHttp, so the comment text, e-mail
-				// and hashed password go in a GET request.
+				// doPostHttp sends the parameters as the form body, so the comment text, e-mail
+				// and hashed password stay out of the URL.
 				String appInstallUrl = getText(R.string.http)
 						.toString()
 						+ getText(R.string.serverUrl).toString()
-						+ "/myojiYayoiWeb/threadCommentCreate.htm?";
+						+ "/myojiYayoiWeb/threadCommentCreate.htm";
 
 				try {
 
@@ -239,7 +239,7 @@ public class ThreadCommentCreateActivity extends TemplateGameMainActivity {
 					params2.add(new BasicNameValuePair("os", "1")); // OS種別(Android=1)
 
 					NetworkUtil networkUtil = new NetworkUtil();
-					networkUtil.doGetHttp(appInstallUrl, params2);
+					networkUtil.doPostHttp(appInstallUrl, params2);
 
 					// 結果を取得
 					result = networkUtil.getData();

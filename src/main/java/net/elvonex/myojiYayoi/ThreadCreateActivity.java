@@ -202,12 +202,12 @@ public class ThreadCreateActivity extends TemplateGameMainActivity {
                 // 名前とパスワード取得
                 SharedPreferences sharedPreferences = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
 
-                // The URL ends in "?" and doGetHttp sends params2 with it, so title, body, e-mail
-                // and hashed password go in a GET request.
+                // doPostHttp sends params2 as the form body, so title, body, e-mail and hashed
+                // password stay out of the URL.
                 String appInstallUrl = getText(R.string.http)
                         .toString()
                         + getText(R.string.serverUrl).toString()
-                        + "/myojiYayoiWeb/threadCreate.htm?";
+                        + "/myojiYayoiWeb/threadCreate.htm";
 
                 try {
 
@@ -228,7 +228,7 @@ public class ThreadCreateActivity extends TemplateGameMainActivity {
                     params2.add(new BasicNameValuePair("hashedPassword", sharedPreferences.getString(getText(R.string.password).toString(), "")));
 
                     NetworkUtil networkUtil = new NetworkUtil();
-                    networkUtil.doGetHttp(appInstallUrl, params2);
+                    networkUtil.doPostHttp(appInstallUrl, params2);
 
                     // 結果を取得
                     result = networkUtil.getData();

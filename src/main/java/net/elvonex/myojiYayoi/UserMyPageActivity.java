@@ -24,8 +24,8 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -286,14 +286,14 @@ public class UserMyPageActivity extends TemplateActivity implements Runnable {
 	}
 
 	public String doGet() {
-		String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/myojiYayoiWeb/userMyPageJSON.htm" + "?";
+		String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/myojiYayoiWeb/userMyPageJSON.htm";
 		try {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			SharedPreferences pref = getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
 			params.add(new BasicNameValuePair("email", pref.getString(getText(R.string.email).toString(), "")));
 			params.add(new BasicNameValuePair("hashedPassword", pref.getString(getText(R.string.password).toString(), "")));
-			String param = URLEncodedUtils.format(params, "UTF-8");
-			HttpGet method = new HttpGet(url + param);
+			HttpPost method = new HttpPost(url);
+			method.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			method.setHeader("ClientName", "myojiAndroid");
 
 			HttpClient httpClient = HttpClients.createDefault();

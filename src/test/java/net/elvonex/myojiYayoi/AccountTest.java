@@ -154,6 +154,7 @@ public class AccountTest {
         String email = TestSupport.registerPlayer(RuntimeEnvironment.getApplication(), "佐藤");
         UserMyPageActivity myPage = openMyPage();
         assertEquals(email, TestSupport.text(myPage, R.id.emailConfirmText));
+        assertEquals("", TestSupport.query("userMyPageJSON.htm")); // the e-mail and password went in the body
         assertEquals("tester", TestSupport.text(myPage, R.id.nicknameText));
         assertTrue(((RadioButton) myPage.findViewById(R.id.radio1)).isChecked());
         assertEquals("佐藤", TestSupport.text(myPage, R.id.myojiText));

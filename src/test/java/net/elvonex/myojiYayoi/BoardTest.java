@@ -148,6 +148,7 @@ public class BoardTest {
         TestSupport.registerPlayer(app, "立板");
         post(create);
         assertTrue(TestSupport.idleUntil(() -> message().equals("作成完了しました")));
+        assertEquals("", TestSupport.query("threadCreate.htm")); // the e-mail and password went in the body
         press(AlertDialog.BUTTON_NEGATIVE);
         ThreadViewActivity board = follow(create, ThreadViewActivity.class);
         assertTrue(create.isFinishing());
@@ -176,6 +177,7 @@ public class BoardTest {
         ((EditText) create.findViewById(R.id.commentEditText)).setText(word + " 自分");
         post(create);
         assertTrue(TestSupport.idleUntil(() -> message().equals("投稿完了しました")));
+        assertEquals("", TestSupport.query("threadCommentCreate.htm"));
         press(AlertDialog.BUTTON_NEGATIVE);
         ThreadViewActivity view = follow(create, ThreadViewActivity.class);
         assertTrue(TestSupport.idleUntil(() -> TestSupport.text(view, R.id.threadNameTextView).length() > 0 && rows(view, R.id.commentTextView).contains(word + " 自分")));

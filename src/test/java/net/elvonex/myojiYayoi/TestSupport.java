@@ -88,6 +88,13 @@ final class TestSupport {
         return networkUtil.getData();
     }
 
+    /** The raw query of the last request that the stand-in server took for that page. */
+    static String query(String page) {
+        String query = null;
+        for (java.util.Map<String, String> r : GameServer.start().requests()) if (r.get("path").endsWith("/" + page)) query = r.get("query");
+        return query;
+    }
+
     /** Another player (nickname = surname) registered on the stand-in server; its email (password: encryptionPassword(PASSWORD)). */
     static String otherPlayer(String myoji) throws Exception {
         String email = java.util.UUID.randomUUID().toString().substring(0, 12) + "@mail-host.example";
