@@ -220,7 +220,7 @@ public class ThreadCommentCreateActivity extends TemplateGameMainActivity {
 				String appInstallUrl = getText(R.string.http)
 						.toString()
 						+ getText(R.string.serverUrl).toString()
-						+ "/myojiYayoiWeb/threadCommentCreate.htm";
+						+ "/myojiYayoiWeb/threadCommentCreate.htm?";
 
 				try {
 

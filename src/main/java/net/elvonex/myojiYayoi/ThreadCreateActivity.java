@@ -207,7 +207,7 @@ public class ThreadCreateActivity extends TemplateGameMainActivity {
                 String appInstallUrl = getText(R.string.http)
                         .toString()
                         + getText(R.string.serverUrl).toString()
-                        + "/myojiYayoiWeb/threadCreate.htm";
+                        + "/myojiYayoiWeb/threadCreate.htm?";
 
                 try {
 

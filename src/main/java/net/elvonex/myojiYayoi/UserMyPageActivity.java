@@ -286,7 +286,7 @@ public class UserMyPageActivity extends TemplateActivity implements Runnable {
 	}
 
 	public String doGet() {
-		String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/myojiYayoiWeb/userMyPageJSON.htm";
+		String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/myojiYayoiWeb/userMyPageJSON.htm" + "?";
 		try {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			SharedPreferences pref = getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
